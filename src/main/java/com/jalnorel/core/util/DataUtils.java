@@ -13,6 +13,8 @@ import com.jalnorel.core.data.LanguageRecord;
 import com.jalnorel.core.data.ListRecord;
 import com.jalnorel.core.data.LocationRecord;
 import com.jalnorel.core.data.PreferenceHelper;
+import com.opencsv.CSVReader;
+import com.opencsv.CSVWriter;
 
 import java.io.File;
 import java.io.FileReader;
