@@ -52,16 +52,8 @@ public class GooglePlayDownloaderActivity extends ThemeActivity implements IDown
 	@Override
 	public void onDownloadStateChanged(int newState)
 	{
-		switch (newState)
-		{
-			case STATE_FAILED_UNLICENSED:
-				onFailure("Google Play could not confirm that this copy of the app is licensed, so the species pictures and sounds cannot be downloaded.");
-			break;
-
-			case STATE_FAILED_FETCHING_URL:
-				onFailure("Google Play did not give a location to download the species pictures and sounds from. Please try again later.");
-			break;
-		}
+		if (newState == STATE_FAILED_UNLICENSED)
+			onFailure("Google Play could not confirm that this copy of the app is licensed, so the species pictures and sounds cannot be downloaded.");
 	}
 
 	@Override

@@ -1,4 +1,5 @@
-// Stand-in for the License Verification Library's LicenseCheckerCallback: the answer of a licence check.
+// Stand-in for the License Verification Library's LicenseCheckerCallback: the answer of a licence check. Only the
+// answer that the stand-in LicenseChecker gives is here.
 package com.google.android.vending.licensing;
 
 /**
@@ -6,12 +7,6 @@ package com.google.android.vending.licensing;
  */
 public interface LicenseCheckerCallback
 {
-	/** The app is licensed; reason is a Policy response code. */
-	void allow(int reason);
-
 	/** The app is not licensed; reason is a Policy response code. */
 	void dontAllow(int reason);
-
-	/** The check could not be made because of an error in the app or its setup. */
-	void applicationError(int errorCode);
 }

@@ -308,8 +308,8 @@ public class DataEntity implements ExtendedMediaController.MediaPlayerControl {
 	 * @param index Index of the audio file to play
 	 */
 	public void playAudio(final int index) throws Exception {		
-		//Begin sound from paused state by resuming if the player is paused.
-		if (player != null && isPaused) {
+		//Begin sound from paused state by resuming if this audio file is the paused one.
+		if (player != null && isPaused && index == currentAudioIndex) {
 			isPaused = false;
 
 			if (audioChangeListener != null)

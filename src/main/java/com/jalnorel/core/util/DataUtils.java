@@ -584,8 +584,8 @@ public class DataUtils
                         ListRecord listRecord = new ListRecord(
                                 Integer.parseInt(nextLine[0]),
                                 nextLine[1],
-                                nextLine[2],
                                 "",
+                                nextLine[2],
                                 "", 0.0f, 0.0f,
                                 date, "00:00",
                                 nextLine[4]);

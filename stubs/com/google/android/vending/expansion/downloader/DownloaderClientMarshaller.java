@@ -36,25 +36,10 @@ public class DownloaderClientMarshaller
 
 		new LicenseChecker(context).checkAccess(new LicenseCheckerCallback()
 		{
-			/**
-			 * The download location would come with the licence reply; the stand-in has none.
-			 */
-			@Override
-			public void allow(int reason)
-			{
-				client.onDownloadStateChanged(IDownloaderClient.STATE_FAILED_FETCHING_URL);
-			}
-
 			@Override
 			public void dontAllow(int reason)
 			{
 				client.onDownloadStateChanged(IDownloaderClient.STATE_FAILED_UNLICENSED);
-			}
-
-			@Override
-			public void applicationError(int errorCode)
-			{
-				client.onDownloadStateChanged(IDownloaderClient.STATE_FAILED_FETCHING_URL);
 			}
 		});
 		return LVL_CHECK_REQUIRED;
