@@ -51,11 +51,6 @@ public class Fragment
 		return getResources().getString(resId);
 	}
 
-	public final String getString(int resId, Object... formatArgs)
-	{
-		return getResources().getString(resId, formatArgs);
-	}
-
 	public final Bundle getArguments()
 	{
 		return mArguments;
@@ -80,24 +75,12 @@ public class Fragment
 	}
 
 	/**
-	 * The view made by onCreateView, null while the fragment has none.
-	 */
-	public View getView()
-	{
-		return mView;
-	}
-
-	/**
 	 * Starts an activity through the host; its result comes back to this fragment's
 	 * onActivityResult with the same request code (which must fit in 16 bits).
 	 */
 	public void startActivityForResult(Intent intent, int requestCode)
 	{
 		mActivity.startActivityFromFragment(this, intent, requestCode);
-	}
-
-	public void onAttach(Context context)
-	{
 	}
 
 	public void onCreate(Bundle savedInstanceState)
@@ -110,10 +93,6 @@ public class Fragment
 	}
 
 	public void onViewCreated(View view, Bundle savedInstanceState)
-	{
-	}
-
-	public void onActivityCreated(Bundle savedInstanceState)
 	{
 	}
 
@@ -146,10 +125,6 @@ public class Fragment
 	}
 
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
-	{
-	}
-
-	public void onPrepareOptionsMenu(Menu menu)
 	{
 	}
 

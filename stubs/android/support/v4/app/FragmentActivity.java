@@ -115,21 +115,6 @@ public class FragmentActivity extends Activity
 		return show;
 	}
 
-	@Override
-	public boolean onPrepareOptionsMenu(Menu menu)
-	{
-		boolean show = super.onPrepareOptionsMenu(menu);
-		for (Fragment fragment : mFragments.mAdded)
-		{
-			if (fragment.mHasMenu)
-			{
-				show = true;
-				fragment.onPrepareOptionsMenu(menu);
-			}
-		}
-		return show;
-	}
-
 	/**
 	 * The fragments with a menu are asked in turn when the activity does not handle the item.
 	 */

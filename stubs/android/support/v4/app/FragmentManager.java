@@ -214,7 +214,6 @@ public class FragmentManager
 		if (f.mState == INITIALIZING && state > INITIALIZING)
 		{
 			f.mActivity = mActivity;
-			f.onAttach(mActivity);
 			f.onCreate(null);
 			f.mState = CREATED;
 		}
@@ -227,7 +226,6 @@ public class FragmentManager
 				f.mContainer.addView(f.mView);
 				f.onViewCreated(f.mView, null);
 			}
-			f.onActivityCreated(null);
 			f.mState = ACTIVITY_CREATED;
 		}
 		if (f.mState == ACTIVITY_CREATED && state > ACTIVITY_CREATED)
