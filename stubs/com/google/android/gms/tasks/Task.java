@@ -20,7 +20,7 @@ public class Task<T>
 		this.exception = exception;
 	}
 
-	public boolean isSuccessful()
+	private boolean isSuccessful()
 	{
 		return exception == null;
 	}
