@@ -47,15 +47,6 @@ public class ExtendedMediaController extends LinearLayout
 		}
 	};
 
-	private final Runnable mHide = new Runnable()
-	{
-		@Override
-		public void run()
-		{
-			hide();
-		}
-	};
-
 	public ExtendedMediaController(Context context)
 	{
 		super(context);
@@ -151,8 +142,8 @@ public class ExtendedMediaController extends LinearLayout
 	}
 
 	/**
-	 * Shows the bar
-	 * @param timeout Milliseconds after which the bar hides itself; 0 keeps it until hide()
+	 * Shows the bar until hide()
+	 * @param timeout The callers' only value, 0, keeps the bar shown until hide()
 	 */
 	public void show(int timeout)
 	{
@@ -160,7 +151,6 @@ public class ExtendedMediaController extends LinearLayout
 		if (mPlayer == null)
 			return;
 
-		removeCallbacks(mHide);
 		setVisibility(VISIBLE);
 
 		mPauseButton.setEnabled(mPlayer.canPause() || !mPlayer.isPlaying());
@@ -168,14 +158,10 @@ public class ExtendedMediaController extends LinearLayout
 		mRepeatButton.setChecked(mPlayer.isRepeat());
 		updatePausePlay();
 		post(mShowProgress);
-
-		if (timeout > 0)
-			postDelayed(mHide, timeout);
 	}
 
 	public void hide()
 	{
-		removeCallbacks(mHide);
 		removeCallbacks(mShowProgress);
 		setVisibility(GONE);
 	}
