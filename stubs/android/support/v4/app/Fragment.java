@@ -96,23 +96,11 @@ public class Fragment
 	{
 	}
 
-	public void onStart()
-	{
-	}
-
 	public void onResume()
 	{
 	}
 
-	public void onPause()
-	{
-	}
-
 	public void onStop()
-	{
-	}
-
-	public void onDestroyView()
 	{
 	}
 

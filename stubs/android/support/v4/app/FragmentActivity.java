@@ -72,25 +72,6 @@ public class FragmentActivity extends Activity
 	}
 
 	/**
-	 * Each added fragment saves its state into its own bundle, kept under
-	 * "android:support:fragments" (fragments are not restored from it).
-	 */
-	@Override
-	protected void onSaveInstanceState(Bundle outState)
-	{
-		super.onSaveInstanceState(outState);
-
-		Bundle fragments = new Bundle();
-		for (int i = 0; i < mFragments.mAdded.size(); i++)
-		{
-			Bundle state = new Bundle();
-			mFragments.mAdded.get(i).onSaveInstanceState(state);
-			fragments.putBundle(String.valueOf(i), state);
-		}
-		outState.putBundle("android:support:fragments", fragments);
-	}
-
-	/**
 	 * Back undoes the last back stack transaction; with none, the activity handles it.
 	 */
 	@Override

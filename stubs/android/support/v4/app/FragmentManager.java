@@ -54,7 +54,6 @@ public class FragmentManager
 		}
 	};
 	private int mState = INITIALIZING;
-	int mNextEntryId;
 
 	FragmentManager(FragmentActivity activity)
 	{
@@ -230,7 +229,6 @@ public class FragmentManager
 		}
 		if (f.mState == ACTIVITY_CREATED && state > ACTIVITY_CREATED)
 		{
-			f.onStart();
 			f.mState = STARTED;
 		}
 		if (f.mState == STARTED && state > STARTED)
@@ -241,7 +239,6 @@ public class FragmentManager
 
 		if (f.mState == RESUMED && state < RESUMED)
 		{
-			f.onPause();
 			f.mState = STARTED;
 		}
 		if (f.mState == STARTED && state < STARTED)
@@ -251,7 +248,6 @@ public class FragmentManager
 		}
 		if (f.mState == ACTIVITY_CREATED && state < ACTIVITY_CREATED)
 		{
-			f.onDestroyView();
 			if (f.mView != null)
 				f.mContainer.removeView(f.mView);
 			f.mView = null;

@@ -47,18 +47,16 @@ public class FragmentTransaction implements Runnable
 	}
 
 	/**
-	 * Schedules the transaction; returns its back stack entry number, or -1 when it is not put on
-	 * the back stack.
+	 * Schedules the transaction.
 	 */
-	public int commit()
+	public void commit()
 	{
 		mManager.enqueue(this);
-		return mAddToBackStack ? mManager.mNextEntryId++ : -1;
 	}
 
-	public int commitAllowingStateLoss()
+	public void commitAllowingStateLoss()
 	{
-		return commit();
+		commit();
 	}
 
 	/**

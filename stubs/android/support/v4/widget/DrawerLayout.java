@@ -21,13 +21,9 @@ public class DrawerLayout extends FrameLayout
 	 */
 	public interface DrawerListener
 	{
-		void onDrawerSlide(View drawerView, float slideOffset);
-
 		void onDrawerOpened(View drawerView);
 
 		void onDrawerClosed(View drawerView);
-
-		void onDrawerStateChanged(int newState);
 	}
 
 	private final ArrayList<DrawerListener> mListeners = new ArrayList<>();

@@ -88,11 +88,6 @@ public class ActionBarDrawerToggle implements DrawerLayout.DrawerListener
 	}
 
 	@Override
-	public void onDrawerSlide(View drawerView, float slideOffset)
-	{
-	}
-
-	@Override
 	public void onDrawerOpened(View drawerView)
 	{
 		syncState();
@@ -102,10 +97,5 @@ public class ActionBarDrawerToggle implements DrawerLayout.DrawerListener
 	public void onDrawerClosed(View drawerView)
 	{
 		syncState();
-	}
-
-	@Override
-	public void onDrawerStateChanged(int newState)
-	{
 	}
 }

@@ -114,11 +114,6 @@ public class ViewListActivity extends ViewListThemeActivity
 		{
 			UIUtils.loadImportDialog(this, this);
 		}
-		else if (requestCode == 930 && resultCode == 930)
-		{
-			setResult(930);
-			finish();
-		}
 
 		super.onActivityResult(requestCode, resultCode, data);
 	}

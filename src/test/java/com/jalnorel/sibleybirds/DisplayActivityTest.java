@@ -1,6 +1,7 @@
 package com.jalnorel.sibleybirds;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -11,6 +12,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.google.android.vending.expansion.downloader.Helpers;
 import com.jalnorel.core.AddListEntryActivity;
 import com.jalnorel.core.DisplayImageActivity;
 import com.jalnorel.core.DisplayInfoActivity;
@@ -25,11 +27,18 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -249,17 +258,58 @@ public class DisplayActivityTest
 		assertEquals(930, shadowOf(other).getResultCode());
 	}
 
-	@Test
-	public void compareModeShowsBothSpecies() throws Exception
+	/** Compare mode on, the first row chosen, then the fourth: Canada Goose beside Bald Eagle. */
+	static DisplayComparisonActivity compare(MainActivity main)
 	{
-		MainActivity main = Sample.start();
 		shadowOf(main).clickMenuItem(R.id.menu_compare_on);
 		Sample.idle();
 		((ListView) main.findViewById(R.id.search_list)).performItemClick(null, 0, 0);
-		DisplayComparisonActivity activity = open(DisplayComparisonActivity.class, tapRow(main, R.id.search_list, 3));
+		return open(DisplayComparisonActivity.class, tapRow(main, R.id.search_list, 3));
+	}
+
+	@Test
+	public void compareModeShowsBothSpecies() throws Exception
+	{
+		DisplayComparisonActivity activity = compare(Sample.start());
 		assertEquals("Canada Goose / Bald Eagle", title(activity) + " / " + subtitle(activity));
 		assertTrue(text(activity, R.id.display_comparison_info_webview1).contains("<h2>Canada Goose</h2>"));
 		assertTrue(text(activity, R.id.display_comparison_info_webview2).contains("<h2>Bald Eagle</h2>"));
+	}
+
+	/** Rewrites the delivered archive with every sound's type renamed, so that no species has a track. */
+	static void removeSounds(Context context) throws Exception
+	{
+		try (ZipFile zip = new ZipFile("src/main/obb/" + Sample.ARCHIVE);
+				ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(Helpers.getSaveFilePath(context), Sample.ARCHIVE))))
+		{
+			for (ZipEntry entry : Collections.list(zip.entries()))
+			{
+				byte[] data = new String(zip.getInputStream(entry).readAllBytes(), StandardCharsets.ISO_8859_1)
+						.replace("\0\0\0\5audio", "\0\0\0\5other").getBytes(StandardCharsets.ISO_8859_1);
+				CRC32 crc = new CRC32();
+				crc.update(data);
+				ZipEntry copy = new ZipEntry(entry.getName());
+				copy.setMethod(ZipEntry.STORED);
+				copy.setSize(data.length);
+				copy.setCrc(crc.getValue());
+				out.putNextEntry(copy);
+				out.write(data);
+			}
+		}
+	}
+
+	@Test
+	public void comparingTwoSpeciesWithoutSoundsHidesTheAudioBarAndSwitchesViews() throws Exception
+	{
+		MainActivity main = Sample.start();
+		removeSounds(main);
+		DisplayComparisonActivity activity = compare(main);
+		assertEquals(View.GONE, activity.findViewById(R.id.display_audio_layout).getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.display_comparison_picture).getVisibility());
+		click(activity, R.id.display_text_imagebutton);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.display_comparison_info).getVisibility());
+		click(activity, R.id.display_map_imagebutton);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.display_comparison_picture).getVisibility());
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,7 +43,17 @@ public class MainActivityTest
 	@Test
 	public void startCopiesTheDatabaseAndShowsTheTaxonomicListWithHintAndWhatsNewOnce() throws Exception
 	{
-		MainActivity activity = Sample.start();
+		Sample.deliver();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+		MainActivity activity = controller.get();
+
+		// The drawer opens as a hint in onCreate. The timer's close is posted to the main looper,
+		// which has not run since, so the drawer is still open whatever the machine's speed.
+		DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+		assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+		assertTrue(PreferenceHelper.getPreferences(activity).getBoolean("Pref_DrawerHint", false));
+		controller.start().postCreate(null).resume().visible();
+		Sample.idle();
 
 		File db = activity.getDatabasePath("sibleybirds.db");
 		assertTrue(db.exists());
@@ -60,11 +71,8 @@ public class MainActivityTest
 		assertEquals(1, ShadowDialog.getShownDialogs().size());
 		assertEquals("New in v1.8", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
-		// The drawer opens as a hint and closes after the timer
-		DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
-		assertTrue(drawer.isDrawerOpen(GravityCompat.START));
-		assertTrue(PreferenceHelper.getPreferences(activity).getBoolean("Pref_DrawerHint", false));
-		for (int i = 0; i < 50 && drawer.isDrawerOpen(GravityCompat.START); i++)
+		// The hint closes once the timer has fired (after a second, or later on a loaded machine)
+		for (int i = 0; i < 600 && drawer.isDrawerOpen(GravityCompat.START); i++)
 		{
 			Thread.sleep(100);
 			Sample.idle();

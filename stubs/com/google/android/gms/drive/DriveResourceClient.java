@@ -82,23 +82,18 @@ public class DriveResourceClient
 	}
 
 	/**
-	 * Stores the data written to contents opened with openFile in their file, renamed to the change
-	 * set's title if it has another one.
+	 * Stores the data written to contents opened with openFile in their file.
 	 */
 	public Task<Void> commitContents(DriveContents contents, MetadataChangeSet changeSet)
 	{
-		File file = contents.getDriveFile().getFile();
-		File target = changeSet.getTitle() == null ? file : new File(file.getParentFile(), changeSet.getTitle());
 		try
 		{
-			write(target, contents);
+			write(contents.getDriveFile().getFile(), contents);
 		}
 		catch (IOException e)
 		{
 			return Tasks.forException(e);
 		}
-		if (!target.equals(file))
-			file.delete();
 		return Tasks.forResult(null);
 	}
 

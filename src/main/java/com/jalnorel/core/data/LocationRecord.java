@@ -1,8 +1,7 @@
 package com.jalnorel.core.data;
 
 /**
- * Immutable holder for one row of the Locations table (_id, Code, Name); toString returns the
- * name so the record can be shown directly in list widgets.
+ * Immutable holder for one row of the Locations table (_id, Code, Name).
  */
 public class LocationRecord
 {
@@ -15,26 +14,5 @@ public class LocationRecord
 		mID = id;
 		mCode = code;
 		mName = name;
-	}
-
-	public int getID()
-	{
-		return mID;
-	}
-
-	public String getCode()
-	{
-		return mCode;
-	}
-
-	public String getName()
-	{
-		return mName;
-	}
-
-	@Override
-	public String toString()
-	{
-		return getName();
 	}
 }

@@ -180,11 +180,13 @@ public class ExtendedMediaController extends LinearLayout
 	}
 
 	/**
-	 * Stops the player and resets the display
+	 * Stops the player, if a screen with media set one, and resets the display
 	 */
 	public void stop()
 	{
-		mPlayer.stop();
+		if (mPlayer != null)
+			mPlayer.stop();
+
 		reset();
 	}
 

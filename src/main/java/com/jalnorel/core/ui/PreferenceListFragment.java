@@ -74,13 +74,6 @@ public class PreferenceListFragment extends Fragment
 		return listView;
 	}
 
-	@Override
-	public void onStop()
-	{
-		super.onStop();
-		dispatch("dispatchActivityStop");
-	}
-
 	/**
 	 * Lets the preferences close their dialogs
 	 */
