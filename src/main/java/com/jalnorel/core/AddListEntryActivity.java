@@ -8,8 +8,6 @@ import android.database.Cursor;
 import android.location.Location;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.DatePicker;
@@ -18,7 +16,7 @@ import android.widget.TimePicker;
 
 import com.jalnorel.core.data.LanguageRecord;
 import com.jalnorel.core.ui.GpsDialog;
-import com.jalnorel.core.ui.ThemeActivity;
+import com.jalnorel.core.ui.HomeMenuActivity;
 import com.jalnorel.core.util.DataUtils;
 import com.jalnorel.core.util.GlobalCodes;
 import com.jalnorel.core.util.StringUtils;
@@ -31,7 +29,7 @@ import java.util.Locale;
  * Logs a sighting of a species ("Index" = entity id) in My List: date, time, place, region, the
  * coordinates (typed or taken from a GPS fix) and comments.
  */
-public class AddListEntryActivity extends ThemeActivity implements View.OnClickListener, GpsDialog.GpsUpdateListener
+public class AddListEntryActivity extends HomeMenuActivity implements View.OnClickListener, GpsDialog.GpsUpdateListener
 {
 	int entityId;
 
@@ -76,31 +74,6 @@ public class AddListEntryActivity extends ThemeActivity implements View.OnClickL
 		findViewById(R.id.add_list_entry_time_button).setOnClickListener(this);
 		findViewById(R.id.add_list_entry_gps_button).setOnClickListener(this);
 		findViewById(R.id.add_list_entry_save_button).setOnClickListener(this);
-	}
-
-	@Override
-	public boolean onCreateOptionsMenu(Menu menu)
-	{
-		menu.add(Menu.NONE, R.id.menu_home, Menu.NONE, R.string.title_home);
-
-		return super.onCreateOptionsMenu(menu);
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item)
-	{
-		if (item.getItemId() == R.id.menu_home)
-		{
-			// Tells the caller to close as well, so the whole stack unwinds to home.
-			setResult(930);
-			finish();
-		}
-		else if (item.getItemId() == android.R.id.home)
-		{
-			finish();
-		}
-
-		return super.onOptionsItemSelected(item);
 	}
 
 	@Override

@@ -4,8 +4,6 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.GestureDetector;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -14,7 +12,7 @@ import android.widget.ViewFlipper;
 import com.jalnorel.core.data.DataEntity;
 import com.jalnorel.core.data.LanguageRecord;
 import com.jalnorel.core.data.MediaEntity;
-import com.jalnorel.core.ui.ThemeActivity;
+import com.jalnorel.core.ui.HomeMenuActivity;
 import com.jalnorel.core.util.DataUtils;
 import com.jalnorel.core.util.GraphicsUtils;
 import com.jalnorel.core.util.OnViewFlipListener;
@@ -27,7 +25,7 @@ import java.util.List;
  * One picture ("I") or map ("M") of a species full screen. Previous and next, by button or swipe,
  * move through that species' items of the same type.
  */
-public class DisplayImageActivity extends ThemeActivity implements View.OnClickListener
+public class DisplayImageActivity extends HomeMenuActivity implements View.OnClickListener
 {
 	GestureDetector swipeDetector;
 
@@ -77,31 +75,6 @@ public class DisplayImageActivity extends ThemeActivity implements View.OnClickL
 		{
 			e.printStackTrace();
 		}
-	}
-
-	@Override
-	public boolean onCreateOptionsMenu(Menu menu)
-	{
-		menu.add(Menu.NONE, R.id.menu_home, Menu.NONE, R.string.title_home);
-
-		return super.onCreateOptionsMenu(menu);
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item)
-	{
-		if (item.getItemId() == R.id.menu_home)
-		{
-			// Tells the caller to close as well, so the whole stack unwinds to home.
-			setResult(930);
-			finish();
-		}
-		else if (item.getItemId() == android.R.id.home)
-		{
-			finish();
-		}
-
-		return super.onOptionsItemSelected(item);
 	}
 
 	@Override

@@ -1,21 +1,19 @@
 package com.jalnorel.core;
 
 import android.os.Bundle;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.jalnorel.core.data.DataEntity;
 import com.jalnorel.core.data.LanguageRecord;
-import com.jalnorel.core.ui.ThemeActivity;
+import com.jalnorel.core.ui.HomeMenuActivity;
 import com.jalnorel.core.util.DataUtils;
 import com.jalnorel.core.util.StringUtils;
 
 /**
  * The encyclopedia page of a species ("Index" = entity id), found by its scientific name.
  */
-public class DisplayInfoActivity extends ThemeActivity
+public class DisplayInfoActivity extends HomeMenuActivity
 {
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -46,30 +44,5 @@ public class DisplayInfoActivity extends ThemeActivity
 		{
 			e.printStackTrace();
 		}
-	}
-
-	@Override
-	public boolean onCreateOptionsMenu(Menu menu)
-	{
-		menu.add(Menu.NONE, R.id.menu_home, Menu.NONE, R.string.title_home);
-
-		return super.onCreateOptionsMenu(menu);
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item)
-	{
-		if (item.getItemId() == R.id.menu_home)
-		{
-			// Tells the caller to close as well, so the whole stack unwinds to home.
-			setResult(930);
-			finish();
-		}
-		else if (item.getItemId() == android.R.id.home)
-		{
-			finish();
-		}
-
-		return super.onOptionsItemSelected(item);
 	}
 }
