@@ -24,7 +24,6 @@ import com.jalnorel.sibleybirds.Sample;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -80,18 +79,8 @@ public class MyListTest
 		MainActivity main = Sample.start();
 		addSighting(1, "Central Park", "NY", 40.78, -73.97, "2024-05-01", "07:30", "Singing");
 		addSighting(2, "Homer", "AK", 59.64, -151.55, "2023-12-24", "12:05", "Pair, on nest");
-		ListView drawer = main.findViewById(R.id.drawer_list);
-		for (int i = 0; i < drawer.getCount(); i++)
-			if (drawer.getAdapter().getItem(i).toString().equals(main.getString(R.string.nav_list)))
-				drawer.performItemClick(null, i, i);
-		return open(ViewListActivity.class, shadowOf(main).getNextStartedActivityForResult().intent);
-	}
-
-	static <T extends Activity> T open(Class<T> type, Intent intent)
-	{
-		T activity = Robolectric.buildActivity(type, intent).setup().get();
-		Sample.idle();
-		return activity;
+		Sample.drawer(main, R.string.nav_list);
+		return Sample.open(ViewListActivity.class, shadowOf(main).getNextStartedActivityForResult().intent);
 	}
 
 	/** Opens the export or import dialog from the menu and picks the given spinner entry. */
@@ -160,9 +149,9 @@ public class MyListTest
 	{
 		MainActivity main = Sample.start();
 		((ListView) main.findViewById(R.id.search_list)).performItemClick(null, 7, 0);
-		DisplayActivity display = open(DisplayActivity.class, shadowOf(main).getNextStartedActivityForResult().intent);
+		DisplayActivity display = Sample.open(DisplayActivity.class, shadowOf(main).getNextStartedActivityForResult().intent);
 		shadowOf(display).clickMenuItem(R.id.menu_log);
-		AddListEntryActivity activity = open(AddListEntryActivity.class, shadowOf(display).getNextStartedActivityForResult().intent);
+		AddListEntryActivity activity = Sample.open(AddListEntryActivity.class, shadowOf(display).getNextStartedActivityForResult().intent);
 		assertEquals("American Robin", activity.getActionBar().getTitle().toString());
 
 		LocationManager locationManager = app.getSystemService(LocationManager.class);
@@ -193,7 +182,7 @@ public class MyListTest
 	public void sightingTakesPickedDateAndTimeAndRejectsNonNumericCoordinates() throws Exception
 	{
 		Sample.start();
-		AddListEntryActivity activity = open(AddListEntryActivity.class, new Intent(app, AddListEntryActivity.class).putExtra("Index", 5));
+		AddListEntryActivity activity = Sample.open(AddListEntryActivity.class, new Intent(app, AddListEntryActivity.class).putExtra("Index", 5));
 		view(activity, R.id.add_list_entry_date_button).performClick();
 		DatePickerDialog datePicker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		datePicker.updateDate(2024, 0, 5);

@@ -20,7 +20,6 @@ import com.jalnorel.core.DisplayInfoActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -69,19 +68,12 @@ public class DisplayActivityTest
 		return shadowOf(activity).getNextStartedActivityForResult().intent;
 	}
 
-	static <T extends Activity> T open(Class<T> type, Intent intent)
-	{
-		T activity = Robolectric.buildActivity(type, intent).setup().get();
-		Sample.idle();
-		return activity;
-	}
-
 	/** DisplayActivity started as SearchFragment starts it, with the given location (-4 = none). */
 	static DisplayActivity display(int index, int location) throws Exception
 	{
 		MainActivity main = Sample.start();
 		PreferenceManager.getDefaultSharedPreferences(main).edit().putInt("MyLocation", location).commit();
-		return open(DisplayActivity.class, new Intent(main, DisplayActivity.class)
+		return Sample.open(DisplayActivity.class, new Intent(main, DisplayActivity.class)
 				.putIntegerArrayListExtra("Indexes", IDS).putExtra("Index", index));
 	}
 
@@ -120,7 +112,7 @@ public class DisplayActivityTest
 	public void tappingASpeciesShowsItsPicturesMapAndText() throws Exception
 	{
 		MainActivity main = Sample.start();
-		DisplayActivity activity = open(DisplayActivity.class, tapRow(main, R.id.search_list, 7));
+		DisplayActivity activity = Sample.open(DisplayActivity.class, tapRow(main, R.id.search_list, 7));
 		assertEquals("American Robin", title(activity));
 		ListView pictures = activity.findViewById(R.id.display_picture_list);
 		assertEquals(2, pictures.getAdapter().getCount());
@@ -238,7 +230,7 @@ public class DisplayActivityTest
 		ShadowActivity shadow = shadowOf(activity);
 		shadow.clickMenuItem(R.id.menu_wikipedia);
 		Intent info = shadow.getNextStartedActivityForResult().intent;
-		DisplayInfoActivity page = open(DisplayInfoActivity.class, info);
+		DisplayInfoActivity page = Sample.open(DisplayInfoActivity.class, info);
 		assertEquals("Bald Eagle", title(page));
 		assertEquals("https://en.wikipedia.org/wiki/Haliaeetus_leucocephalus",
 				shadowOf((WebView) page.findViewById(R.id.display_html_webview)).getLastLoadedUrl());
@@ -264,7 +256,7 @@ public class DisplayActivityTest
 		shadowOf(main).clickMenuItem(R.id.menu_compare_on);
 		Sample.idle();
 		((ListView) main.findViewById(R.id.search_list)).performItemClick(null, 0, 0);
-		return open(DisplayComparisonActivity.class, tapRow(main, R.id.search_list, 3));
+		return Sample.open(DisplayComparisonActivity.class, tapRow(main, R.id.search_list, 3));
 	}
 
 	@Test
@@ -316,7 +308,7 @@ public class DisplayActivityTest
 	public void pictureFullScreenMovesThroughItsItems() throws Exception
 	{
 		DisplayActivity display = display(7, -4);
-		DisplayImageActivity image = open(DisplayImageActivity.class, tapRow(display, R.id.display_picture_list, 1));
+		DisplayImageActivity image = Sample.open(DisplayImageActivity.class, tapRow(display, R.id.display_picture_list, 1));
 		assertEquals("Second view", subtitle(image));
 		assertEquals(PICTURE, bitmap(image.getWindow().getDecorView(), R.id.display_image_view).getPixel(0, 0));
 		click(image, R.id.display_prev_imagebutton);
@@ -324,7 +316,7 @@ public class DisplayActivityTest
 		assertEquals("American Robin: Adult", title(image) + ": " + subtitle(image));
 
 		click(display, R.id.display_map_imagebutton);
-		image = open(DisplayImageActivity.class, tapRow(display, R.id.display_picture_list, 0));
+		image = Sample.open(DisplayImageActivity.class, tapRow(display, R.id.display_picture_list, 0));
 		click(image, R.id.display_next_imagebutton);
 		assertEquals("Range map", subtitle(image));
 		assertEquals(MAP, bitmap(image.getWindow().getDecorView(), R.id.display_image_view).getPixel(0, 0));

@@ -1,9 +1,12 @@
 package com.jalnorel.sibleybirds;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.ListView;
 
 
 import com.google.android.vending.expansion.downloader.Helpers;
@@ -64,5 +67,29 @@ public final class Sample
 	public static void idle()
 	{
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Starts the activity as the system does for the intent and runs what it posted. */
+	public static <T extends Activity> T open(Class<T> type, Intent intent)
+	{
+		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		idle();
+		return activity;
+	}
+
+	/** Taps the drawer item with the given title. */
+	public static void drawer(MainActivity activity, int item)
+	{
+		ListView drawer = activity.findViewById(R.id.drawer_list);
+		for (int i = 0; i < drawer.getAdapter().getCount(); i++)
+		{
+			if (drawer.getAdapter().getItem(i).toString().equals(activity.getString(item)))
+			{
+				shadowOf(drawer).performItemClick(i);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no drawer item " + activity.getString(item));
 	}
 }

@@ -85,7 +85,7 @@ public class SearchFragmentTest
 	{
 		MainActivity activity = Sample.start();
 
-		drawer(activity, R.string.nav_alphabetic);
+		Sample.drawer(activity, R.string.nav_alphabetic);
 		PinnedListView list = activity.findViewById(R.id.search_list);
 		assertEquals("Alphabetic List", activity.getActionBar().getTitle());
 		assertEquals("[Bluebirds, Ducks, Eagles, Geese, Hawks, Thrushes]", Arrays.toString(((PinnedGroupListAdapter) list.getAdapter()).getSections()));
@@ -96,7 +96,7 @@ public class SearchFragmentTest
 		assertEquals(Arrays.asList(4, 6, 8, 2, 3, 7, 1, 5), intent.getIntegerArrayListExtra("Indexes"));
 		assertEquals(6, intent.getIntExtra("Index", -1));
 
-		drawer(activity, R.string.nav_taxonomic);
+		Sample.drawer(activity, R.string.nav_taxonomic);
 		assertEquals("Taxonomic List", activity.getActionBar().getTitle());
 		assertEquals(TAXONOMIC, names(activity.findViewById(R.id.search_list)));
 	}
@@ -292,21 +292,6 @@ public class SearchFragmentTest
 		assertEquals(type.getName(), started.intent.getComponent().getClassName());
 		assertEquals(930, started.requestCode & 0xffff);
 		return started.intent;
-	}
-
-	static void drawer(MainActivity activity, int item)
-	{
-		ListView drawer = activity.findViewById(R.id.drawer_list);
-		for (int i = 0; i < drawer.getAdapter().getCount(); i++)
-		{
-			if (drawer.getAdapter().getItem(i).toString().equals(activity.getString(item)))
-			{
-				shadowOf(drawer).performItemClick(i);
-				Sample.idle();
-				return;
-			}
-		}
-		throw new AssertionError("no drawer item " + activity.getString(item));
 	}
 
 	/** Types into the filter box and waits for the filter (which runs on its own thread) to show the names. */

@@ -108,7 +108,7 @@ public class SmartSearchFragmentTest
 
 		// Choosing California on the map refreshes the criteria screen.
 		preferences().edit().remove("SmartSearch_Status").putInt("MyLocation", 1).commit();
-		SearchFragmentTest.drawer(activity, R.string.nav_location);
+		Sample.drawer(activity, R.string.nav_location);
 		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), 935, null);
 		Sample.idle();
 		Preference status = preference(activity, R.string.ss_status_key);
@@ -168,7 +168,7 @@ public class SmartSearchFragmentTest
 	static MainActivity open() throws Exception
 	{
 		MainActivity activity = Sample.start();
-		SearchFragmentTest.drawer(activity, R.string.nav_smart);
+		Sample.drawer(activity, R.string.nav_smart);
 		return activity;
 	}
 
