@@ -179,6 +179,24 @@ public class MyListTest
 	}
 
 	@Test
+	public void cancellingTheGpsDialogWhileItConnectsTakesNoFix() throws Exception
+	{
+		Sample.start();
+		AddListEntryActivity activity = Sample.open(AddListEntryActivity.class, new Intent(app, AddListEntryActivity.class).putExtra("Index", 1));
+		LocationManager locationManager = app.getSystemService(LocationManager.class);
+		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		view(activity, R.id.add_list_entry_gps_button).performClick();
+		ShadowDialog.getLatestDialog().cancel();
+		Sample.idle();
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(40.785);
+		fix.setLongitude(-73.968);
+		shadowOf(locationManager).simulateLocation(fix);
+		Sample.idle();
+		assertEquals("", view(activity, R.id.add_list_entry_latitude_edittext).getText().toString());
+	}
+
+	@Test
 	public void sightingTakesPickedDateAndTimeAndRejectsNonNumericCoordinates() throws Exception
 	{
 		Sample.start();

@@ -1,6 +1,7 @@
 package com.jalnorel.sibleybirds;
 
 import android.content.Intent;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
@@ -12,7 +13,9 @@ import android.widget.TextView;
 
 import com.jalnorel.core.ui.FlowLayout;
 import com.jalnorel.core.ui.PinnedListView;
+import com.jalnorel.core.ui.adapters.PinnedGroupAdapterLayout;
 import com.jalnorel.core.ui.adapters.PinnedGroupListAdapter;
+import com.jalnorel.core.ui.adapters.PinnedIconGroupListAdapter;
 import com.jalnorel.core.ui.adapters.PinnedResourceImageAdapter;
 
 import org.junit.Test;
@@ -255,6 +258,32 @@ public class SearchFragmentTest
 		shadowOf(activity).clickMenuItem(R.id.menu_compare_off);
 		Sample.idle();
 		assertEquals(ListView.CHOICE_MODE_SINGLE, list.getChoiceMode());
+	}
+
+	@Test
+	public void listsReadTheIdColumnByNameAndTakeSpeciesWithoutAFamily() throws Exception
+	{
+		MainActivity activity = Sample.start();
+		ListView list = activity.findViewById(R.id.search_list);
+		// The id is the last column; the last two species have no family in this language.
+		MatrixCursor cursor = new MatrixCursor(new String[] { "CommonName", "CommonFamily", "_id" });
+		cursor.addRow(new Object[] { "Canada Goose", "Ducks, Geese, and Swans", 3 });
+		cursor.addRow(new Object[] { "Bald Eagle", null, 2 });
+		cursor.addRow(new Object[] { "Red-tailed Hawk", null, 7 });
+		PinnedGroupAdapterLayout group = new PinnedGroupAdapterLayout(R.layout.gallery_group_list_item, R.layout.gallery_group_list_item,
+				R.layout.gallery_group_list_item_collapsed, new String[] { "CommonFamily" }, new int[] { R.id.text });
+		PinnedGroupAdapterLayout item = new PinnedGroupAdapterLayout(R.layout.gallery_list_item, R.layout.gallery_list_item_multi,
+				R.layout.gallery_list_item_collapsed, new String[] { "CommonName" }, new int[] { R.id.text1 });
+
+		PinnedResourceImageAdapter gallery = new PinnedResourceImageAdapter(activity, cursor, 1, R.id.layout, R.id.image, R.id.check,
+				R.drawable.ic_placeholder, group, item, 100, false, "I", false);
+		assertEquals(2, gallery.getCount());
+		FlowLayout flow = gallery.getView(1, null, list).findViewById(R.id.layout);
+		assertEquals(Arrays.asList(2, 7), Arrays.asList(flow.getChildAt(0).getTag(), flow.getChildAt(1).getTag()));
+
+		PinnedIconGroupListAdapter rows = new PinnedIconGroupListAdapter(activity, cursor, -1, 1, R.id.icon, group, item, false);
+		assertEquals(2, rows.getGroupSectionCount());
+		assertEquals(1, rows.getPositionForSection(1));
 	}
 
 	static View row(ListView list, int position)

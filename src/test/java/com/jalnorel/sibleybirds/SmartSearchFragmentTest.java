@@ -11,18 +11,25 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.CheckedTextView;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Toolbar;
 
 import com.jalnorel.core.ui.ExpandableListPreference;
+import com.jalnorel.core.ui.MultiSelectIconListPreference;
+import com.jalnorel.core.ui.adapters.ExpandableDataListAdapter;
+import com.jalnorel.core.util.ExpandableData;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -163,6 +170,64 @@ public class SmartSearchFragmentTest
 		assertEquals(2, preferences().getInt("MyLocation", 0));
 		assertEquals("Any size", preference(activity, R.string.ss_size_key).getSummary().toString());
 		assertNull(preference(activity, R.string.ss_color_key).getSummary());
+	}
+
+	@Test
+	public void multiSelectCriterionShowsTheStoredChecksAndBackKeepsThem() throws Exception
+	{
+		MainActivity activity = open();
+		MultiSelectIconListPreference colours = new MultiSelectIconListPreference(activity);
+		colours.setKey("SmartSearch_Colours");
+		colours.setEntries(new CharSequence[] { "Red", "White", "Brown" });
+		colours.setEntryValues(new CharSequence[] { "Red", "White", "Brown" });
+		preference(activity, R.string.ss_color_key).getParent().addPreference(colours);
+		colours.setValue("White");
+		Sample.idle();
+
+		// The stored entry shows checked; Brown is added with OK.
+		tap(activity, colours);
+		assertEquals(Arrays.asList(false, true, false), checks(colours, -1));
+		checks(colours, 2);
+		((AlertDialog) colours.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Sample.idle();
+		assertEquals("White=S=Brown", colours.getValue());
+
+		// White unchecked, then back: the stored entries stay.
+		tap(activity, colours);
+		assertEquals(Arrays.asList(false, false, true), checks(colours, 1));
+		colours.getDialog().onBackPressed();
+		Sample.idle();
+		assertEquals("White=S=Brown", colours.getValue());
+	}
+
+	/** Taps the row at the given position (none for -1) of the preference's dialog, then returns each row's check. */
+	static List<Boolean> checks(MultiSelectIconListPreference preference, int tap)
+	{
+		ListView rows = ((AlertDialog) preference.getDialog()).getListView();
+		List<Boolean> checks = new ArrayList<>();
+		for (int i = 0; i < rows.getAdapter().getCount(); i++)
+		{
+			CheckedTextView row = rows.getAdapter().getView(i, null, rows).findViewById(R.id.text);
+			if (i == tap)
+				row.performClick();
+			checks.add(row.isChecked());
+		}
+		return checks;
+	}
+
+	@Test
+	public void aRecycledGroupRowShowsNoBannerForAGroupWithout() throws Exception
+	{
+		ExpandableData data = new ExpandableData(new JSONObject("{\"Water\": {\"Code\": \"BirdType\", \"Name\": \"Water birds\", "
+				+ "\"Banner\": \"banner_water\", \"Values\": {\"Waterfowl\": \"Waterfowl\"}}, "
+				+ "\"Markings\": {\"Code\": \"Pattern\", \"Name\": \"Markings\", \"Values\": {\"Spotted\": \"Spotted\"}}}"));
+		ExpandableDataListAdapter adapter = new ExpandableDataListAdapter(RuntimeEnvironment.getApplication(), data,
+				R.layout.expandable_list_group_item, R.layout.expandable_list_child_item);
+		View row = adapter.getGroupView(0, false, null, null);
+		ImageView banner = row.findViewById(R.id.banner);
+		assertTrue(banner.getDrawable() != null);
+		assertEquals(row, adapter.getGroupView(1, false, row, null));
+		assertNull(banner.getDrawable());
 	}
 
 	static MainActivity open() throws Exception

@@ -267,8 +267,8 @@ public class GpsDialog extends AlertDialog implements DialogInterface.OnClickLis
     }
 
     /**
-     * Safe to call more than once and before any client exists. Updates are removed and the client
-     * disconnected only while connected.
+     * Safe to call more than once and before any client exists. Updates are removed only while
+     * connected; the client is disconnected also while it is still connecting.
      */
     private void stop() {
         gettingLocation = false;
@@ -279,8 +279,8 @@ public class GpsDialog extends AlertDialog implements DialogInterface.OnClickLis
         if (googleClient != null && locationListener != null) {
             if (googleClient.isConnected()) {
                 LocationServices.FusedLocationApi.removeLocationUpdates(googleClient, locationListener);
-                googleClient.disconnect();
             }
+            googleClient.disconnect();
 
         }
     }

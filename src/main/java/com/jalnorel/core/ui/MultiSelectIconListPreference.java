@@ -198,6 +198,9 @@ public class MultiSelectIconListPreference extends ListPreference {
             // Called after setValue, so the listener's return value cannot veto the change.
             callChangeListener(strValue);
         }
+
+        // The next dialog saves only if one of its own buttons says so.
+        save = false;
     }
 
     /**
@@ -280,6 +283,7 @@ public class MultiSelectIconListPreference extends ListPreference {
 
                 final CheckedTextView textView = (CheckedTextView) convertView.findViewById(R.id.text);
                 textView.setText(getEntries()[position]);
+                textView.setChecked(mClickedDialogEntryIndices[position]);
 
                 textView.setOnClickListener(new View.OnClickListener() {
                     @Override

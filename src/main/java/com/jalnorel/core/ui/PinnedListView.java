@@ -119,6 +119,8 @@ public class PinnedListView extends ListView implements OnScrollListener {
             int totalItemCount) {
         // setAdapter has not run yet, so there is nothing to pin.
         if (mAdapter == null) {
+            if (mOnScrollListener != null)
+                mOnScrollListener.onScroll(this, firstVisibleItem, visibleItemCount, totalItemCount);
             return;
         }
         
@@ -129,6 +131,8 @@ public class PinnedListView extends ListView implements OnScrollListener {
         }
 
         if (mSections == null || mSections.size() == 0) {
+            if (mOnScrollListener != null)
+                mOnScrollListener.onScroll(this, firstVisibleItem, visibleItemCount, totalItemCount);
             return;
         }
 	        
@@ -193,6 +197,11 @@ public class PinnedListView extends ListView implements OnScrollListener {
         mHeaderTextView.setText(section);
         mHeaderCountTextView.setText(String.valueOf(count));
         mHeaderView.setVisibility(visible ? View.VISIBLE : View.GONE);
+        // The header has no parent to pass on the new texts' layout request, so it is measured
+        // and laid out again here at its size.
+        mHeaderView.measure(MeasureSpec.makeMeasureSpec(mHeaderViewWidth, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(mHeaderViewHeight, MeasureSpec.EXACTLY));
+        mHeaderView.layout(0, 0, mHeaderViewWidth, mHeaderViewHeight);
     }
 
     /**
@@ -237,9 +246,11 @@ public class PinnedListView extends ListView implements OnScrollListener {
     }
 
     public void setHeaderLayout(int headerLayout) {
-        // Rebuilds the header views; any text they showed is lost until the next scroll.
+        // Rebuilds the header views; any text they showed is lost until the next scroll. The new
+        // header is measured and laid out in the layout pass requested here.
         mHeaderLayout = headerLayout;
         setupHeaderAndFooter();
+        requestLayout();
     }
 
     /**

@@ -133,12 +133,15 @@ public class ExpandableDataListAdapter extends BaseExpandableListAdapter impleme
 		{
 			ExpandableDataGroup group = getGroup(groupPosition);
 
-			// A recycled view keeps the old banner when the new group has none, because the image
-			// is never cleared here.
+			// A recycled view's banner is cleared when the new group has none.
 			if (!TextUtils.isEmpty(group.getBanner()))
 			{
 				ImageView imageView = (ImageView) v.findViewById(R.id.banner);
 				imageView.setImageDrawable(GraphicsUtils.getDrawable(mContext, group.getBanner()));
+			}
+			else if (v.findViewById(R.id.banner) != null)
+			{
+				((ImageView) v.findViewById(R.id.banner)).setImageDrawable(null);
 			}
 
 			TextView tv;

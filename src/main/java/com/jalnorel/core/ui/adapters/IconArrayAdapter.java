@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 /**
@@ -32,6 +33,7 @@ public class IconArrayAdapter<T> extends ArrayAdapter<T>
 		super(context, resource, textViewResourceId, objects);
 		_context = context;
 		_resource = resource;
+		_dropDownResource = resource;
 		_textResource = textViewResourceId;
 		_iconResource = iconViewResourceId;
 		_inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -44,6 +46,7 @@ public class IconArrayAdapter<T> extends ArrayAdapter<T>
 		super(context, resource, textViewResourceId, objects);
 		_context = context;
 		_resource = resource;
+		_dropDownResource = resource;
 		_textResource = textViewResourceId;
 		_iconResource = imageViewResourceId;
 		_inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -55,7 +58,7 @@ public class IconArrayAdapter<T> extends ArrayAdapter<T>
 	public void setDropDownViewResource(int resource)
 	{
 		// The base implementation is not called, so the base adapter never learns this layout;
-		// getDropDownView inflates it itself, and until this is called it inflates resource 0.
+		// getDropDownView inflates it itself, and until this is called it inflates the row layout.
 		_dropDownResource = resource;
 	}
 	
@@ -74,7 +77,11 @@ public class IconArrayAdapter<T> extends ArrayAdapter<T>
 			// Icons are used only when the icon array has exactly one entry per item; otherwise
 			// the icon view keeps whatever the layout shows. Asset icons win when both are set.
 			if(this._assetIcons != null && this._assetIcons.length == this._objects.size())
-				iv.setImageBitmap(BitmapFactory.decodeStream(_context.getAssets().open(this._assetIcons[position])));
+			{
+				InputStream stream = _context.getAssets().open(this._assetIcons[position]);
+				iv.setImageBitmap(BitmapFactory.decodeStream(stream));
+				stream.close();
+			}
 			else if(this._resourceIcons != null && this._resourceIcons.length == this._objects.size())
 				iv.setImageResource(this._resourceIcons[position]);
 		}

@@ -43,8 +43,8 @@ public class ImageAdapter extends ArrayAdapter<String>
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent)
 	{		
-		// Rows are reused when possible, so a recycled row keeps its old bitmap if loading this
-		// one fails.
+		// Rows are reused when possible; a recycled row's old bitmap is cleared first, so a row
+		// whose image fails to load shows none.
 		if(convertView == null)
 			convertView = inflater.inflate(R.layout.image_list_item, null);
 		
@@ -53,6 +53,7 @@ public class ImageAdapter extends ArrayAdapter<String>
 		
 		if(parent != null && imageView != null)
 		{
+			imageView.setImageDrawable(null);
 			try
 			{
 				byte[] bytes = entity.getResource(type, position);

@@ -76,7 +76,7 @@ public abstract class PinnedGroupListAdapter extends SimpleCursorAdapter impleme
 			for (int i = 0; i < mCursor.getCount(); i++)
 			{
 				String current = mCursor.getString(groupIndex);
-				if (!last.equalsIgnoreCase(current))
+				if (last == null ? current != null : !last.equalsIgnoreCase(current))
 				{
 					if(prevSection != null)
 					{
@@ -96,7 +96,7 @@ public abstract class PinnedGroupListAdapter extends SimpleCursorAdapter impleme
 			for (int i = 0; i < mCursor.getCount(); i++)
 			{
 				String current = mCursor.getString(groupIndex);
-				if (!last.equalsIgnoreCase(current))
+				if (last == null ? current != null : !last.equalsIgnoreCase(current))
 				{
 					if(prevSection != null)
 					{

@@ -15,6 +15,7 @@ import com.jalnorel.core.R;
 import com.jalnorel.core.lvi.Encode64;
 import com.jalnorel.core.util.GraphicsUtils;
 
+import java.io.InputStream;
 import java.util.Locale;
 
 /**
@@ -130,7 +131,9 @@ public class PinnedIconGroupListAdapter extends PinnedGroupListAdapter
 				}
 				else
 				{
-					icon.setImageBitmap(BitmapFactory.decodeStream(context.getAssets().open(imageName)));
+					InputStream stream = context.getAssets().open(imageName);
+					icon.setImageBitmap(BitmapFactory.decodeStream(stream));
+					stream.close();
 					icon.setVisibility(View.VISIBLE);
 				}
 			}
@@ -269,7 +272,9 @@ public class PinnedIconGroupListAdapter extends PinnedGroupListAdapter
 				}
 				else
 				{
-					icon.setImageBitmap(BitmapFactory.decodeStream(context.getAssets().open(imageName)));
+					InputStream stream = context.getAssets().open(imageName);
+					icon.setImageBitmap(BitmapFactory.decodeStream(stream));
+					stream.close();
 					icon.setVisibility(View.VISIBLE);
 				}
 			}

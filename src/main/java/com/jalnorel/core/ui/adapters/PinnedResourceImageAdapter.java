@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -137,6 +138,7 @@ public class PinnedResourceImageAdapter extends PinnedGroupListAdapter implement
 	 */
 	private void loadItems(Cursor c) {
 		items = new ArrayList<ResourceImageItem>();
+		idIndex = c.getColumnIndex("_id");
 
 		c.moveToFirst();
 
@@ -149,7 +151,7 @@ public class PinnedResourceImageAdapter extends PinnedGroupListAdapter implement
 
 			// Collects consecutive rows of the same group. Each row adds one value set and one id
 			// at matching positions.
-			while (current.equals(group)) {
+			while (TextUtils.equals(current, group)) {
 				ResourceImageItemValueSet valueSet = new ResourceImageItemValueSet(group);
 
 				// From[j] is the column whose text goes to view To[j]. Both arrays are walked by
