@@ -337,4 +337,25 @@ public class MyListTest
 		assertFalse(ok(dialog).isShowing());
 		assertEquals(Arrays.asList(EAGLE_ROW), rows());
 	}
+
+	@Test
+	public void failedImportsKeepMyListAndSaySo() throws Exception
+	{
+		ViewListActivity activity = openMyList();
+		List<String> before = rows();
+		// The second row fails to insert after the list was cleared
+		assertFalse(importFile(HEADER + ROBIN + EAGLE.replace("\"59.64\"", "\"NaN\"")));
+		assertEquals(before, rows());
+
+		// A Drive backup without sightings
+		GoogleSignIn.standInSignIn(app, "me@example.com");
+		drive("").mkdirs();
+		Files.write(drive(BACKUP).toPath(), HEADER.getBytes());
+		assertTrue(ok(menuDialog(activity, R.id.menu_import, DRIVE)).isShowing());
+		assertEquals("Your list could not be imported.", ShadowToast.getTextOfLatestToast());
+		assertEquals(before, rows());
+
+		// A folder that cannot be listed offers no files
+		assertEquals(List.of(), DataUtils.getMyListImports(external("none").getPath()));
+	}
 }

@@ -16,6 +16,7 @@ import com.google.android.vending.expansion.downloader.Helpers;
 import com.jalnorel.core.AddListEntryActivity;
 import com.jalnorel.core.DisplayImageActivity;
 import com.jalnorel.core.DisplayInfoActivity;
+import com.jalnorel.core.util.StringUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,9 +27,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.SequenceInputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -320,5 +324,14 @@ public class DisplayActivityTest
 		click(image, R.id.display_next_imagebutton);
 		assertEquals("Range map", subtitle(image));
 		assertEquals(MAP, bitmap(image.getWindow().getDecorView(), R.id.display_image_view).getPixel(0, 0));
+	}
+
+	@Test
+	public void archiveStringsAreReadInFullWhenTheStreamHandsThemOverInPieces() throws Exception
+	{
+		byte[] first = { 0, 0, 0, 5, 'R', 'o' }, rest = { 'b', 'i', 'n', 0, 0, 0, 7 };
+		DataInputStream in = new DataInputStream(new SequenceInputStream(new ByteArrayInputStream(first), new ByteArrayInputStream(rest)));
+		assertEquals("Robin", StringUtils.readResourceString(in));
+		assertEquals(7, in.readInt());
 	}
 }

@@ -1,6 +1,7 @@
 package com.jalnorel.sibleybirds;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
@@ -9,6 +10,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.view.Surface;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,15 +18,18 @@ import android.widget.TextView;
 import com.google.android.vending.expansion.downloader.Helpers;
 import com.jalnorel.core.data.PreferenceHelper;
 import com.jalnorel.core.util.DataUtils;
+import com.jalnorel.core.util.UIUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplay;
 
 import java.io.File;
 
@@ -196,5 +201,17 @@ public class MainActivityTest
 		SQLiteDatabase db = DataUtils.getGlobalDatabaseHelper(activity).getDatabase();
 		assertEquals("2|Lake|old", DatabaseUtils.stringForQuery(db, "SELECT Entity || '|' || Location || '|' || Comments FROM MyList", null));
 		assertFalse(old.exists());
+	}
+
+	@Test
+	public void screenOrientationFollowsTheConfigurationWhateverTheRotation()
+	{
+		ShadowDisplay display = shadowOf(ShadowDisplay.getDefaultDisplay());
+		RuntimeEnvironment.setQualifiers("land");
+		display.setRotation(Surface.ROTATION_90);
+		assertEquals(UIUtils.Orientation.LANDSCAPE, UIUtils.getScreenOrientation(Robolectric.buildActivity(Activity.class).setup().get()));
+		RuntimeEnvironment.setQualifiers("port");
+		display.setRotation(Surface.ROTATION_180);
+		assertEquals(UIUtils.Orientation.PORTRAIT, UIUtils.getScreenOrientation(Robolectric.buildActivity(Activity.class).setup().get()));
 	}
 }

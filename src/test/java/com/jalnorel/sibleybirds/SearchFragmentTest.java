@@ -17,13 +17,16 @@ import com.jalnorel.core.ui.adapters.PinnedGroupAdapterLayout;
 import com.jalnorel.core.ui.adapters.PinnedGroupListAdapter;
 import com.jalnorel.core.ui.adapters.PinnedIconGroupListAdapter;
 import com.jalnorel.core.ui.adapters.PinnedResourceImageAdapter;
+import com.jalnorel.core.util.GraphicsUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -284,6 +287,18 @@ public class SearchFragmentTest
 		PinnedIconGroupListAdapter rows = new PinnedIconGroupListAdapter(activity, cursor, -1, 1, R.id.icon, group, item, false);
 		assertEquals(2, rows.getGroupSectionCount());
 		assertEquals(1, rows.getPositionForSection(1));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void thumbnailKeepsThePictureShapeCentredInItsSlot()
+	{
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		ImageView image = GraphicsUtils.getThumbnailImageView(new ImageView(RuntimeEnvironment.getApplication()), png.toByteArray(), 100, 80);
+		Bitmap thumbnail = ((BitmapDrawable) image.getDrawable()).getBitmap();
+		assertEquals("60x80, padding 20 20", thumbnail.getWidth() + "x" + thumbnail.getHeight() + ", padding "
+				+ image.getPaddingLeft() + " " + image.getPaddingRight());
 	}
 
 	static View row(ListView list, int position)

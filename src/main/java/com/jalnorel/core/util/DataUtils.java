@@ -146,8 +146,7 @@ public class DataUtils
         // Cache all records
         if(cursor != null && cursor.getCount() > 0)
         {
-            // Rows are only read when the count is positive; with an empty result the cursor is
-            // left open.
+            // Rows are only read when the count is positive; the cursor is closed either way.
             cursor.moveToFirst();
             while(!cursor.isAfterLast())
             {
@@ -161,8 +160,9 @@ public class DataUtils
                 ));
                 cursor.moveToNext();
             }
-            cursor.close();
         }
+        if(cursor != null)
+            cursor.close();
     }
 
     /**
@@ -216,8 +216,9 @@ public class DataUtils
                     ));
                     cursor.moveToNext();
                 }
-                cursor.close();
             }
+            if(cursor != null)
+                cursor.close();
         }
         catch(Exception ignored) { }
     }
@@ -528,7 +529,7 @@ public class DataUtils
 
     /**
      * Lists names containing ".csv" but not "ebird-export". list returns null when the path is not
-     * a readable directory, and the loop then throws.
+     * a readable directory, and the list is then empty.
      */
     public static List<String> getMyListImports(String path)
     {
@@ -537,7 +538,7 @@ public class DataUtils
         // Get files in directory
         File directory = new File(path);
         String[] files = directory.list();
-        for(int i = 0; i < files.length; i++)
+        for(int i = 0; files != null && i < files.length; i++)
             if(files[i].contains(".csv"))
                 if(!files[i].contains("ebird-export"))
                     imports.add(files[i]);
@@ -682,7 +683,9 @@ public class DataUtils
             if(listRecords == null || listRecords.size() <= 0)
                 return false;
 
-            // Clear existing data
+            // Clear existing data; the delete and the inserts are one transaction, so a failed
+            // insert leaves the list as it was
+            getGlobalDatabaseHelper(context).getDatabase().beginTransaction();
             getGlobalDatabaseHelper(context).getDatabase().execSQL("DELETE FROM MyList");
 
             // Insert new data
@@ -705,9 +708,13 @@ public class DataUtils
                                 listRecords.get(i).getComments()
                         });
             }
+            getGlobalDatabaseHelper(context).getDatabase().setTransactionSuccessful();
+            getGlobalDatabaseHelper(context).getDatabase().endTransaction();
         }
         catch(Exception ignored)
         {
+            if(getGlobalDatabaseHelper(context).getDatabase().inTransaction())
+                getGlobalDatabaseHelper(context).getDatabase().endTransaction();
             return false;
         }
 

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 public class GraphicsUtils {
 
 	/**
-	 * Scales the decoded image to height h and a width of w times its aspect ratio, then pads left
+	 * Scales the decoded image to height h and a width of h times its aspect ratio, then pads left
 	 * and right to centre it in a w-wide slot.
 	 */
 	public static ImageView getThumbnailImageView(ImageView image, byte[] binaryjpegdata, int w, int h){
@@ -25,9 +25,9 @@ public class GraphicsUtils {
 		Float width  = (float) bmp.getWidth();
 		Float height = (float) bmp.getHeight();
 		Float ratio = width / height;
-		// Example: a 400x300 image with w=100, h=80 gives ratio 1.333 and a 133x80 bitmap, so the
-		// padding is negative.
-		bmp = Bitmap.createScaledBitmap(bmp, (int)(w * ratio), h, true);
+		// Example: a 300x400 image with w=100, h=80 gives ratio 0.75 and a 60x80 bitmap, so the
+		// padding is 20.
+		bmp = Bitmap.createScaledBitmap(bmp, (int)(h * ratio), h, true);
 
 		int padding = (w - bmp.getWidth()) / 2;
 

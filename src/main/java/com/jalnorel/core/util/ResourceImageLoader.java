@@ -38,7 +38,7 @@ public class ResourceImageLoader {
 		void imageFailed(int _id);
 	}
 
-	public void loadImage(int itemid, String type, ResourceImageLoaderUpdatedListener listener) {
+	public synchronized void loadImage(int itemid, String type, ResourceImageLoaderUpdatedListener listener) {
 
 		QueueItem item = new QueueItem();
 		item.id = itemid;
@@ -47,7 +47,8 @@ public class ResourceImageLoader {
 
 		Queue.add(item);
 
-		// A terminated thread cannot be restarted, so a new one is created over the same runner.
+		// A terminated thread cannot be restarted, so a new one is created over the same runner; a
+		// worker that found the queue empty has already left a new one here.
 		if (thread.getState() == Thread.State.NEW) {
 
 			thread.start();
@@ -72,11 +73,21 @@ public class ResourceImageLoader {
 
 			synchronized (this) {
 
-				// Queue is a plain ArrayList read here and appended from loadImage without a
-				// shared lock.
-				while (Queue.size() > 0) {
+				// Queue is a plain ArrayList shared with loadImage, so it is read under the loader's
+				// lock; once it is empty this worker leaves a new thread for loadImage to start, as
+				// it may still be running when the next item is queued.
+				while (true) {
 
-					final QueueItem item = Queue.remove(0);
+					final QueueItem item;
+					synchronized (ResourceImageLoader.this) {
+
+						if (Queue.size() == 0) {
+
+							thread = new Thread(runner);
+							break;
+						}
+						item = Queue.remove(0);
+					}
 
 					try {
 

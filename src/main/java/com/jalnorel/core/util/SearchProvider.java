@@ -118,8 +118,12 @@ public class SearchProvider extends SearchRecentSuggestionsProvider {
 	}
 
 
+	/**
+	 * Synchronized because the provider serves queries on several threads and they share the
+	 * family cache.
+	 */
 	@Override
-	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+	public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 
 		String query = selectionArgs[0];
 

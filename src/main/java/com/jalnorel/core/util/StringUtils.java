@@ -206,9 +206,8 @@ public class StringUtils {
 		int size = in.readInt();
 		byte[] buffer = new byte[size];
 		
-		// A single read may fill fewer bytes than requested; the rest stay zero and trim removes
-		// only whitespace and control characters.
-		in.read(buffer);
+		// A single read may fill fewer bytes than requested, so the buffer is read in full.
+		in.readFully(buffer);
 		
 		return new String(buffer).trim();
     }

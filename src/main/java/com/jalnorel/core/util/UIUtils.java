@@ -212,9 +212,8 @@ public class UIUtils
     public static Orientation getScreenOrientation(Activity activity)
     {
         Display getOrient = activity.getWindowManager().getDefaultDisplay();
-        // Display.getOrientation returns a rotation index, compared here against the configuration
-        // orientation constants.
-        int orientation = getOrient.getOrientation();
+        // The configuration holds the orientation; the display's rotation index is not one.
+        int orientation = activity.getResources().getConfiguration().orientation;
         
         // Sometimes you may get undefined orientation Value is 0
         // simple logic solves the problem compare the screen
@@ -224,8 +223,8 @@ public class UIUtils
             Configuration config = activity.getResources().getConfiguration();
             orientation = config.orientation;
             
-            // Falls back to comparing width and height only when both the display and the
-            // configuration report undefined.
+            // Falls back to comparing width and height only when the configuration reports
+            // undefined.
             if (orientation == Configuration.ORIENTATION_UNDEFINED)
             {
                 // if height and widht of screen are equal then
@@ -402,10 +401,10 @@ public class UIUtils
                                                                             }
                                                                             out.close();
                                                                             in.close();
-                                                                            // The result of importMyList is not checked here, so
-                                                                            // the success toast shows whenever no exception is
-                                                                            // thrown.
-                                                                            DataUtils.importMyList(context, listFile.getPath());
+                                                                            // A failed import is shown by the catch below and
+                                                                            // leaves the dialog open.
+                                                                            if(!DataUtils.importMyList(context, listFile.getPath()))
+                                                                                throw new Exception("Your list could not be imported.");
                                                                             showToast(context, "Your list was successfully imported.");
                                                                             activity.loadListView();
                                                                             dialog.dismiss();
@@ -568,10 +567,10 @@ public class UIUtils
                     public void onClick(View button)
                     {
                         String selectedSpinner = spinner.getSelectedItem().toString();
-                        // A blank name falls back to the default export file name; otherwise
-                        // ".csv" is appended, e.g. "birds" becomes "birds.csv" in the export
-                        // directory.
-                        final String name = TextUtils.isEmpty(et.getText()) ?
+                        // A blank name, or Google Drive whose name box is hidden, falls back to the
+                        // default export file name; otherwise ".csv" is appended, e.g. "birds"
+                        // becomes "birds.csv" in the export directory.
+                        final String name = TextUtils.isEmpty(et.getText()) || selectedSpinner.equals("Google Drive (Online)") ?
                                 "Sibley_MyList_Export.csv" :
                                 String.format(Locale.ENGLISH, "%s.csv", et.getText());
                         final String fileName = String.format("%s/%s", exportPath, name);
@@ -793,7 +792,7 @@ public class UIUtils
                             {
                                  // Create email dialog
                                  Intent i = new Intent(Intent.ACTION_SEND);
-                                 i.putExtra(Intent.EXTRA_EMAIL, "email@address.com");
+                                 i.putExtra(Intent.EXTRA_EMAIL, new String[] {"email@address.com"});
                                  i.putExtra(Intent.EXTRA_SUBJECT, "My List Export");
                                  i.putExtra(Intent.EXTRA_TEXT, "Exported List attached.");
                                  i.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + fileName));
@@ -831,9 +830,8 @@ public class UIUtils
             @Override
             public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3)
             {
-                // Drive export hides the name field because its file name comes from the text box
-                // value only when the box is filled; the box is hidden so the default name shown
-                // here is what gets used.
+                // Drive export hides the name field because its file name is always the default
+                // name shown here, the one the import looks for.
                 String selectedSpinner = spinner.getSelectedItem().toString();
                 if(TextUtils.isEmpty(selectedSpinner))
                 {
@@ -851,7 +849,7 @@ public class UIUtils
                         nameTv.setVisibility(View.GONE);
                         et.setVisibility(View.GONE);
                         // The destination shown uses the default name, matching the name computed
-                        // on click when the hidden text box is empty.
+                        // on click for Google Drive.
                         destValTv.setText(String.format(Locale.ENGLISH, "Google Drive/%s", "Sibley_MyList_Export.csv"));
                         exportButton.setEnabled(true);
                     }
