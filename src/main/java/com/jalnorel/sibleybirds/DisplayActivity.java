@@ -337,8 +337,8 @@ public class DisplayActivity extends ThemeActivity implements View.OnClickListen
 		if (!TextUtils.isEmpty(html))
 		{
 			// The placeholder token in the text becomes the status line of the chosen location, as
-			// in the comparison screen. Without a location it is removed; a location without state
-			// data for this species leaves it in the text.
+			// in the comparison screen. Without a location, or without state data for this species
+			// there, it is removed.
 			if (location != null)
 			{
 				BirdStateData stateData = DataUtils.getStateData(this, location, entity);
@@ -352,6 +352,8 @@ public class DisplayActivity extends ThemeActivity implements View.OnClickListen
 							stateData.Jul, stateData.Aug, stateData.Sep,
 							stateData.Oct, stateData.Nov, stateData.Dec));
 				}
+				else
+					html = html.replace("AABBCCDDEEFFGGHHIIJJKKLL", "");
 			}
 			else
 				html = html.replace("AABBCCDDEEFFGGHHIIJJKKLL", "");

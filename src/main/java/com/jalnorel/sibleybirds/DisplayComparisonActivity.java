@@ -84,7 +84,7 @@ public class DisplayComparisonActivity extends ThemeActivity implements View.OnC
 	ExtendedMediaController mediaController;
 	
 	AssetFileDescriptor fileDescriptor;
-	boolean isPrepared, isVideo, isRepeat;
+	boolean isPrepared, isPreparing, isVideo, isRepeat, wasPlaying;
 	int pictureWidth;
 	
 	@Override
@@ -136,8 +136,23 @@ public class DisplayComparisonActivity extends ThemeActivity implements View.OnC
 	protected void onPause() {
 		if (entity1 != null) entity1.pauseAudio();
 		if (entity2 != null) entity2.pauseAudio();
+		// The tracks play through the activity's own player: it pauses too, and plays on in onResume.
+		wasPlaying = isPlaying();
+		if (wasPlaying) mediaController.doPauseResume();
 
 		super.onPause();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (wasPlaying) mediaController.doPauseResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		release();
+		super.onDestroy();
 	}
 
 	
@@ -400,7 +415,7 @@ public class DisplayComparisonActivity extends ThemeActivity implements View.OnC
 				if (stateData != null) {
 					// The placeholder token in the entity's HTML is replaced with a status line
 					// for the current location. When a location exists but has no state data, the
-					// token is left in the text.
+					// token is removed, as without a location.
 					html = html.replace("AABBCCDDEEFFGGHHIIJJKKLL", String.format(Locale.ENGLISH, 
 							getString(R.string.display_status), 
 							location.getName(), 
@@ -408,6 +423,9 @@ public class DisplayComparisonActivity extends ThemeActivity implements View.OnC
 							stateData.Apr, stateData.May, stateData.Jun,
 							stateData.Jul, stateData.Aug, stateData.Sep,
 							stateData.Oct, stateData.Nov, stateData.Dec));
+				}
+				else {
+					html = html.replace("AABBCCDDEEFFGGHHIIJJKKLL", "");
 				}
 			}
 			else {
@@ -442,6 +460,9 @@ public class DisplayComparisonActivity extends ThemeActivity implements View.OnC
 							stateData.Apr, stateData.May, stateData.Jun,
 							stateData.Jul, stateData.Aug, stateData.Sep,
 							stateData.Oct, stateData.Nov, stateData.Dec));
+				}
+				else {
+					html = html.replace("AABBCCDDEEFFGGHHIIJJKKLL", "");
 				}
 			}
 			else {
@@ -852,8 +873,11 @@ public class DisplayComparisonActivity extends ThemeActivity implements View.OnC
 			isVideo = currentMedia.Type.equalsIgnoreCase("Video");
     		ZipResourceFile resourceFile = new ZipResourceFile(com.jalnorel.core.util.DataUtils.getResourceLocation(this));
     		// The player is reset before a new data source is set, because MediaPlayer only
-    		// accepts setDataSource in its idle state.
+    		// accepts setDataSource in its idle state; once reset, it lets go of the descriptor of
+    		// the track before, which is closed. Position and duration wait for onPrepared.
+    		isPreparing = true;
     		player.reset();
+    		if (fileDescriptor != null) fileDescriptor.close();
     		fileDescriptor = resourceFile.getAssetFileDescriptor(isCurrentMedia1 ? 
     				entity1.getEntry().getFile() + ".edf" : entity2.getEntry().getFile() + ".edf");
 			if (isVideo) player.setDisplay(holder);
@@ -862,6 +886,8 @@ public class DisplayComparisonActivity extends ThemeActivity implements View.OnC
 			// the file's own offset plus the track's Start and reads only Length bytes.
 			player.setDataSource(fileDescriptor.getFileDescriptor(), 
 					fileDescriptor.getStartOffset() + currentMedia.Start, currentMedia.Length);
+			// Reset clears looping, so each new track takes the repeat setting again.
+			player.setLooping(isRepeat);
 
 			player.setOnPreparedListener(this);
 			player.setOnCompletionListener(this);
@@ -877,8 +903,8 @@ public class DisplayComparisonActivity extends ThemeActivity implements View.OnC
 				}
 			}
 			
-			// isPrepared is set before prepareAsync returns, so getCurrentPosition and getDuration
-			// may query the player while it is still preparing.
+			// isPrepared is set before prepareAsync returns, so the controller counts the player as
+			// ready while it prepares; isPreparing keeps getCurrentPosition and getDuration off it.
 			isPrepared = true;
 			player.prepareAsync();
 		}
@@ -997,7 +1023,7 @@ public class DisplayComparisonActivity extends ThemeActivity implements View.OnC
 	 */
 	@Override
 	public int getCurrentPosition() {
-    	if (player != null && isPrepared ) {
+    	if (player != null && isPrepared && !isPreparing) {
     		return player.getCurrentPosition();
     	}
     	return 0;
@@ -1008,7 +1034,7 @@ public class DisplayComparisonActivity extends ThemeActivity implements View.OnC
 	 */
 	@Override
 	public int getDuration() {
-    	if (player != null && isPrepared) {
+    	if (player != null && isPrepared && !isPreparing) {
     		return player.getDuration();
     	}
     	return 0;
@@ -1085,6 +1111,7 @@ public class DisplayComparisonActivity extends ThemeActivity implements View.OnC
 	 */
 	@Override
 	public void onPrepared(MediaPlayer mp) {
+		isPreparing = false;
 		if (isVideo) {
 			// Fit the video inside the screen area below the action bar while keeping its aspect
 			// ratio. A video wider than the screen area is sized to the full width, otherwise to

@@ -66,6 +66,7 @@ public class SearchFragment extends Fragment {
     int searchCategoryId;
     ArrayList<Integer> indexes;
     Cursor cursor;
+    TextWatcher filterWatcher;
     boolean galleryEnabled = false;
 
     //Smart Settings Section
@@ -162,15 +163,27 @@ public class SearchFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy()
+    {
+        if (this.cursor != null)
+            this.cursor.close();
+
+        super.onDestroy();
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle savedInstanceState)
     {
         super.onSaveInstanceState(savedInstanceState);
 
         // Saving mirrors the keys read in onCreate, so a recreated fragment rebuilds the same
-        // query. The genus pair and the related ids are not saved here.
+        // query. The genus pair is not saved here.
         savedInstanceState.putString("SearchType", this.searchType);
         savedInstanceState.putInt("SearchTypeCategory", this.searchCategoryId);
         savedInstanceState.putString("SearchFilter", this.filter);
+        savedInstanceState.putBoolean("Search_Gallery_Enabled", this.galleryEnabled);
+        savedInstanceState.putInt("SearchRelated_Id", this.related);
+        savedInstanceState.putString("SearchRelated_Ids", this.relatedIds);
 
         if (!TextUtils.isEmpty(this.searchType) && this.searchType.equals("SearchType_Smart"))
         {
@@ -695,8 +708,8 @@ public class SearchFragment extends Fragment {
 
     /**
      * Rebuilds the cursor, the adapter and all listeners for the current view style and compare
-     * mode. The argument is not used; the query runs on the filter field. Each call adds another
-     * text watcher to the same EditText.
+     * mode. The argument is not used; the query runs on the filter field. Each call replaces the
+     * text watcher of the EditText and closes the cursor of the list it replaces.
      */
     private void loadListView(String filter)
     {
@@ -710,6 +723,9 @@ public class SearchFragment extends Fragment {
 
             if (qResult == null)
                 return;
+
+            if (this.cursor != null)
+                this.cursor.close();
 
             this.indexes = qResult.Indexes;
 			this.cursor = qResult.Cursor;
@@ -725,7 +741,8 @@ public class SearchFragment extends Fragment {
             this.listView = (PinnedListView) this.view.findViewById(R.id.search_list);
 
             final EditText filterEditText = (EditText) this.view.findViewById(R.id.search_filter_edittext);
-            filterEditText.addTextChangedListener(new TextWatcher()
+            filterEditText.removeTextChangedListener(this.filterWatcher);
+            this.filterWatcher = new TextWatcher()
             {
                 @Override
                 public void afterTextChanged(Editable s)
@@ -742,7 +759,8 @@ public class SearchFragment extends Fragment {
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) { }
-            });
+            };
+            filterEditText.addTextChangedListener(this.filterWatcher);
 
             clearButton.setOnClickListener(new View.OnClickListener()
             {
@@ -834,12 +852,12 @@ public class SearchFragment extends Fragment {
                         else if (SearchFragment.this.searchType.equals("SearchType_Related"))
                         {
                             Bundle bundle = new Bundle();
-                            // Puts the related species at the front of the id list. Every result
-                            // then sits one slot later, which is why Index1 is position + 1 and
-                            // Index2 is 0. This inserts into the shared list in place, so each tap
-                            // adds one more leading entry until the list is reloaded.
-                            SearchFragment.this.indexes.add(0, SearchFragment.this.related);
-                            bundle.putIntegerArrayList("Indexes", SearchFragment.this.indexes);
+                            // Puts the related species at the front of a copy of the id list. Every
+                            // result then sits one slot later, which is why Index1 is position + 1
+                            // and Index2 is 0. The shared list itself stays as the rows are.
+                            ArrayList<Integer> indexes = new ArrayList<Integer>(SearchFragment.this.indexes);
+                            indexes.add(0, SearchFragment.this.related);
+                            bundle.putIntegerArrayList("Indexes", indexes);
                             bundle.putInt("Index1", position + 1);
                             bundle.putInt("Index2", 0);
 
@@ -961,11 +979,11 @@ public class SearchFragment extends Fragment {
                         {
                             Bundle bundle = new Bundle();
                             // Same front insertion as the list-view tap handler: the related
-                            // species becomes slot 0 and the tapped child is read at childIndex +
-                            // 1. The insertion mutates the shared indexes list, so repeated taps
-                            // keep adding entries to it.
-                            SearchFragment.this.indexes.add(0, SearchFragment.this.related);
-                            bundle.putIntegerArrayList("Indexes", SearchFragment.this.indexes);
+                            // species becomes slot 0 of a copy of the id list and the tapped child
+                            // is read at childIndex + 1.
+                            ArrayList<Integer> indexes = new ArrayList<Integer>(SearchFragment.this.indexes);
+                            indexes.add(0, SearchFragment.this.related);
+                            bundle.putIntegerArrayList("Indexes", indexes);
                             bundle.putInt("Index1", childIndex + 1);
                             bundle.putInt("Index2", 0);
 
@@ -1059,7 +1077,11 @@ public class SearchFragment extends Fragment {
      */
     private void updateListView(String filter)
     {
-        // Needs listView, which is only set once loadListView has succeeded.
+        // Does nothing until loadListView has built the list; a first query that returned null or
+        // failed left none.
+        if (this.listView == null)
+            return;
+
         int pos = this.listView.getFirstVisiblePosition();
         this.loadListView(filter);
 

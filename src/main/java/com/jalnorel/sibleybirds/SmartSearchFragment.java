@@ -60,8 +60,9 @@ public class SmartSearchFragment extends PreferenceListFragment
     @Override
     public void onResume()
     {
-        // The title is only set while the host activity is alive and has a support action bar; on
-        // either early return super.onResume() is skipped as well.
+        super.onResume();
+
+        // The title is only set while the host activity is alive and has a support action bar.
         if ((getActivity() == null) || getActivity().isFinishing())
             return;
         if (((AppCompatActivity) getActivity()).getSupportActionBar() == null)
@@ -69,8 +70,6 @@ public class SmartSearchFragment extends PreferenceListFragment
 
         ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.activity_smart_search);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(null);
-
-        super.onResume();
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
@@ -21,7 +22,9 @@ import com.jalnorel.core.util.StringUtils;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -35,6 +38,7 @@ import java.io.FileOutputStream;
 import java.io.SequenceInputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -306,6 +310,59 @@ public class DisplayActivityTest
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.display_comparison_info).getVisibility());
 		click(activity, R.id.display_map_imagebutton);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.display_comparison_picture).getVisibility());
+	}
+
+	/** American Robin (Song, Call) beside Canada Goose, with the sounds bar shown. */
+	static ActivityController<DisplayComparisonActivity> compareRobin(MainActivity main)
+	{
+		ActivityController<DisplayComparisonActivity> controller = Robolectric.buildActivity(DisplayComparisonActivity.class,
+				new Intent(main, DisplayComparisonActivity.class).putIntegerArrayListExtra("Indexes", IDS).putExtra("Index1", 7).putExtra("Index2", 0)).setup();
+		Sample.idle();
+		click(controller.get(), R.id.display_media_imagebutton);
+		return controller;
+	}
+
+	static void tapTrack(DisplayComparisonActivity activity, int position)
+	{
+		((ListView) activity.findViewById(R.id.display_tracks_list1)).performItemClick(null, position, position);
+		Sample.idle();
+	}
+
+	@Test
+	public void comparisonSoundPausesWhileTheScreenIsLeftAndItsPlayerIsReleasedWithTheScreen() throws Exception
+	{
+		DataSource[] sounds = robinSounds();
+		ActivityController<DisplayComparisonActivity> controller = compareRobin(Sample.start());
+		MediaPlayer player = controller.get().player;
+		tapTrack(controller.get(), 0);
+		assertTrue(player.isPlaying());
+		assertEquals(sounds[0], shadowOf(player).getDataSource());
+
+		controller.pause();
+		assertFalse(player.isPlaying());
+		controller.resume();
+		assertTrue(player.isPlaying());
+
+		controller.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+	}
+
+	@Test
+	public void comparisonControllerLeavesATrackAloneWhileItPrepares() throws Exception
+	{
+		DataSource[] sounds = robinSounds();
+		// The Call takes longer to prepare than the controller waits between two looks at the position.
+		ShadowMediaPlayer.addMediaInfo(sounds[1], new ShadowMediaPlayer.MediaInfo(3000, 1500));
+		DisplayComparisonActivity activity = compareRobin(Sample.start()).get();
+		// As on a device, asking a preparing player for its position or duration puts it into its error state.
+		shadowOf(activity.player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		tapTrack(activity, 0);
+		assertTrue(activity.player.isPlaying());
+
+		tapTrack(activity, 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(activity.player.isPlaying());
+		assertEquals(sounds[1], shadowOf(activity.player).getDataSource());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -299,6 +300,87 @@ public class SearchFragmentTest
 		Bitmap thumbnail = ((BitmapDrawable) image.getDrawable()).getBitmap();
 		assertEquals("60x80, padding 20 20", thumbnail.getWidth() + "x" + thumbnail.getHeight() + ", padding "
 				+ image.getPaddingLeft() + " " + image.getPaddingRight());
+	}
+
+	/** A related search: Wood Duck, Mallard and Bald Eagle, each compared with Canada Goose (id 3). */
+	static Bundle related()
+	{
+		Bundle arguments = new Bundle();
+		arguments.putString("SearchType", "SearchType_Related");
+		arguments.putInt("SearchRelated_Id", 3);
+		arguments.putString("SearchRelated_Ids", "8,6,2");
+		return arguments;
+	}
+
+	/** Shows a SearchFragment with the given arguments in place of the list. */
+	static SearchFragment show(MainActivity activity, Bundle arguments)
+	{
+		SearchFragment fragment = new SearchFragment();
+		fragment.setArguments(arguments);
+		activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_content, fragment).commit();
+		Sample.idle();
+		return fragment;
+	}
+
+	@Test
+	public void relatedSearchComparesEachTappedSpeciesWithTheBaseSpecies() throws Exception
+	{
+		MainActivity activity = Sample.start();
+		show(activity, related());
+		PinnedListView list = activity.findViewById(R.id.search_list);
+		assertEquals(Arrays.asList("Wood Duck", "Mallard", "Bald Eagle"), names(list));
+
+		// Every tap, in the list and then in the gallery, sends the base species first and the tapped one after it.
+		for (int i = 0; i < 2; i++)
+		{
+			click(list, 2);
+			Intent intent = started(activity, DisplayComparisonActivity.class);
+			assertEquals(Arrays.asList(3, 8, 6, 2), intent.getIntegerArrayListExtra("Indexes"));
+			assertEquals(3, intent.getIntExtra("Index1", -1));
+			assertEquals(0, intent.getIntExtra("Index2", -1));
+		}
+		shadowOf(activity).clickMenuItem(R.id.menu_view_gallery);
+		Sample.idle();
+		for (int i = 0; i < 2; i++)
+		{
+			((FlowLayout) row(list, 0).findViewById(R.id.layout)).getChildAt(1).performClick();
+			Intent intent = started(activity, DisplayComparisonActivity.class);
+			assertEquals(Arrays.asList(3, 8, 6, 2), intent.getIntegerArrayListExtra("Indexes"));
+			assertEquals(2, intent.getIntExtra("Index1", -1));
+		}
+	}
+
+	@Test
+	public void relatedSearchWithoutGalleriesKeepsItsSpeciesAndListStyleWhenRecreated() throws Exception
+	{
+		MainActivity activity = Sample.start();
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("MyListStyle", "MyListStyle_Gallery").commit();
+		Bundle arguments = related();
+		arguments.putBoolean("Search_Gallery_Enabled", false);
+		SearchFragment fragment = show(activity, arguments);
+
+		// On rotation the new fragment's onCreate reads the saved state with the same keys as arguments.
+		Bundle saved = new Bundle();
+		fragment.onSaveInstanceState(saved);
+		show(activity, saved);
+		PinnedListView list = activity.findViewById(R.id.search_list);
+		assertTrue(list.getAdapter() instanceof PinnedIconGroupListAdapter);
+		assertEquals(Arrays.asList("Wood Duck", "Mallard", "Bald Eagle"), names(list));
+		click(list, 0);
+		assertEquals(Arrays.asList(3, 8, 6, 2), started(activity, DisplayComparisonActivity.class).getIntegerArrayListExtra("Indexes"));
+	}
+
+	@Test
+	public void viewTogglesOfASearchThatLoadedNothingLeaveTheScreenEmpty() throws Exception
+	{
+		MainActivity activity = Sample.start();
+		Bundle arguments = new Bundle();
+		arguments.putString("SearchType", "SearchType_Global");
+		show(activity, arguments);
+		shadowOf(activity).clickMenuItem(R.id.menu_view_gallery);
+		shadowOf(activity).clickMenuItem(R.id.menu_view_collapsed);
+		Sample.idle();
+		assertNull(((ListView) activity.findViewById(R.id.search_list)).getAdapter());
 	}
 
 	static View row(ListView list, int position)

@@ -72,14 +72,15 @@ public class SearchProvider extends SearchRecentSuggestionsProvider
             ArrayList<SearchResult> al = new ArrayList<>();
 
             // Recent-history rows are taken first, so they appear above species matches; column 2
-            // holds the query text, which is both the title and the intent data.
+            // holds the query text, which is both the title and the intent data, and the row id is
+            // the "_id" column (column 0 is the suggestion format).
             Cursor historyCursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
             if (historyCursor != null && historyCursor.getCount() > 0)
             {
                 historyCursor.moveToFirst();
                 while (!historyCursor.isAfterLast())
                 {
-                    al.add(new SearchResult(historyCursor.getInt(0), android.R.drawable.ic_menu_recent_history, historyCursor.getString(2), "Recent search", historyCursor.getString(2), SEARCH_RECENT));
+                    al.add(new SearchResult(historyCursor.getInt(historyCursor.getColumnIndexOrThrow("_id")), android.R.drawable.ic_menu_recent_history, historyCursor.getString(2), "Recent search", historyCursor.getString(2), SEARCH_RECENT));
                     historyCursor.moveToNext();
                 }
             }
