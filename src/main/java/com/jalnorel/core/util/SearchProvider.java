@@ -146,7 +146,7 @@ public class SearchProvider extends SearchRecentSuggestionsProvider {
 				while (!recents.isAfterLast()) {
 					
 					category = recents.getString(2);							
-					results.add(new SearchResult(recents.getInt(0), android.R.drawable.ic_menu_recent_history, category, "Recent search", category, SEARCH_RECENT));
+					results.add(new SearchResult(recents.getInt(recents.getColumnIndexOrThrow("_id")), android.R.drawable.ic_menu_recent_history, category, "Recent search", category, SEARCH_RECENT));
 					recents.moveToNext();
 				}
 			}
