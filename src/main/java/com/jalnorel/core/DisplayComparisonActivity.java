@@ -169,6 +169,14 @@ public class DisplayComparisonActivity extends ThemeActivity implements View.OnC
 	}
 	
 	@Override
+	protected void onDestroy()
+	{
+		release();
+		
+		super.onDestroy();
+	}
+	
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) 
 	{
 		// Inflate the menu; this adds items to the action bar if it is present.
@@ -448,6 +456,10 @@ public class DisplayComparisonActivity extends ThemeActivity implements View.OnC
 				if (mediaController != null)
 					mediaController.reset();
 			}
+			
+			// The outgoing pair's track is forgotten, so that play cannot read it from the new
+			// pair's files.
+			currentMedia = null;
 			
 			// Resetting picturesMode makes the next switchView reload the picture or map lists for
 			// the new pair.
@@ -925,11 +937,12 @@ public class DisplayComparisonActivity extends ThemeActivity implements View.OnC
 				switchView(ViewMode.PICTURES);
 		
 			currentMedia = media;
+			isCurrentMedia1 = tracks1.contains(media);
 			
 			prepareMedia();
 		}
 		else
-			startVideo(tracks1.size() > 0 ? entity1 : entity2, media.ID);
+			startVideo(tracks1.contains(media) ? entity1 : entity2, media.ID);
 	}
 	
 	private void prepareMedia()
@@ -960,6 +973,8 @@ public class DisplayComparisonActivity extends ThemeActivity implements View.OnC
             player.setDataSource(afd.getFileDescriptor(), 
             		 afd.getStartOffset() + currentMedia.Start, 
             		 currentMedia.Length);
+            // The player keeps its own handle on the source, so the descriptor can close now.
+            afd.close();
             
             player.setOnPreparedListener(new MediaPlayer.OnPreparedListener()
             {
@@ -995,6 +1010,8 @@ public class DisplayComparisonActivity extends ThemeActivity implements View.OnC
             		}
             		
             		player.setVolume(1.0f, 1.0f);
+            		
+            		isPrepared = true;
             		
             		// Playback starts through the controller's pause/resume toggle rather than
             		// start(), so the controller's play/pause state follows the player.
@@ -1045,9 +1062,8 @@ public class DisplayComparisonActivity extends ThemeActivity implements View.OnC
 				}
 			});
 			
-			// isPrepared is raised before prepareAsync finishes, so isReady, getCurrentPosition
-			// and getDuration report ready while preparation is still in flight.
-			isPrepared = true;
+			// isPrepared is raised only once prepareAsync has finished, so getCurrentPosition,
+			// getDuration and start leave the player alone while preparation is still in flight.
             player.prepareAsync();
         }
         catch (Exception e) 
@@ -1188,7 +1204,8 @@ public class DisplayComparisonActivity extends ThemeActivity implements View.OnC
 	@Override
 	public void start() 
 	{
-        if (player != null) 
+		// A player still preparing is started by onPrepared.
+        if (player != null && isPrepared) 
             player.start();
 	}  
 

@@ -8,6 +8,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.SurfaceView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -279,13 +280,19 @@ public class DisplayActivityTest
 	/** Rewrites the delivered archive with every sound's type renamed, so that no species has a track. */
 	static void removeSounds(Context context) throws Exception
 	{
+		retypeSounds(context, "other");
+	}
+
+	/** Rewrites the delivered archive with every sound's type word (five letters) replaced by the given one. */
+	static void retypeSounds(Context context, String type) throws Exception
+	{
 		try (ZipFile zip = new ZipFile("src/main/obb/" + Sample.ARCHIVE);
 				ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(Helpers.getSaveFilePath(context), Sample.ARCHIVE))))
 		{
 			for (ZipEntry entry : Collections.list(zip.entries()))
 			{
 				byte[] data = new String(zip.getInputStream(entry).readAllBytes(), StandardCharsets.ISO_8859_1)
-						.replace("\0\0\0\5audio", "\0\0\0\5other").getBytes(StandardCharsets.ISO_8859_1);
+						.replace("\0\0\0\5audio", "\0\0\0\5" + type).getBytes(StandardCharsets.ISO_8859_1);
 				CRC32 crc = new CRC32();
 				crc.update(data);
 				ZipEntry copy = new ZipEntry(entry.getName());
@@ -322,19 +329,13 @@ public class DisplayActivityTest
 		return controller;
 	}
 
-	static void tapTrack(DisplayComparisonActivity activity, int position)
-	{
-		((ListView) activity.findViewById(R.id.display_tracks_list1)).performItemClick(null, position, position);
-		Sample.idle();
-	}
-
 	@Test
 	public void comparisonSoundPausesWhileTheScreenIsLeftAndItsPlayerIsReleasedWithTheScreen() throws Exception
 	{
 		DataSource[] sounds = robinSounds();
 		ActivityController<DisplayComparisonActivity> controller = compareRobin(Sample.start());
 		MediaPlayer player = controller.get().player;
-		tapTrack(controller.get(), 0);
+		tapTrack(controller.get(), R.id.display_tracks_list1, 0);
 		assertTrue(player.isPlaying());
 		assertEquals(sounds[0], shadowOf(player).getDataSource());
 
@@ -356,10 +357,10 @@ public class DisplayActivityTest
 		DisplayComparisonActivity activity = compareRobin(Sample.start()).get();
 		// As on a device, asking a preparing player for its position or duration puts it into its error state.
 		shadowOf(activity.player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
-		tapTrack(activity, 0);
+		tapTrack(activity, R.id.display_tracks_list1, 0);
 		assertTrue(activity.player.isPlaying());
 
-		tapTrack(activity, 1);
+		tapTrack(activity, R.id.display_tracks_list1, 1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertTrue(activity.player.isPlaying());
 		assertEquals(sounds[1], shadowOf(activity.player).getDataSource());
@@ -390,5 +391,87 @@ public class DisplayActivityTest
 		DataInputStream in = new DataInputStream(new SequenceInputStream(new ByteArrayInputStream(first), new ByteArrayInputStream(rest)));
 		assertEquals("Robin", StringUtils.readResourceString(in));
 		assertEquals(7, in.readInt());
+	}
+
+	/** The library's own comparison screen (com.jalnorel.core) with the species at the two list positions. */
+	static ActivityController<com.jalnorel.core.DisplayComparisonActivity> library(MainActivity main, int first, int second)
+	{
+		ActivityController<com.jalnorel.core.DisplayComparisonActivity> controller = Robolectric.buildActivity(com.jalnorel.core.DisplayComparisonActivity.class,
+				new Intent(main, com.jalnorel.core.DisplayComparisonActivity.class).putIntegerArrayListExtra("Indexes", IDS)
+						.putExtra("Index1", first).putExtra("Index2", second)).setup();
+		Sample.idle();
+		return controller;
+	}
+
+	static MediaPlayer player(com.jalnorel.core.DisplayComparisonActivity activity) throws Exception
+	{
+		java.lang.reflect.Field field = activity.getClass().getDeclaredField("player");
+		field.setAccessible(true);
+		return (MediaPlayer) field.get(activity);
+	}
+
+	static void tapTrack(Activity activity, int listId, int position)
+	{
+		((ListView) activity.findViewById(listId)).performItemClick(null, position, position);
+		Sample.idle();
+	}
+
+	@Test
+	public void libraryComparisonPlaysTheFirstListsSoundForgetsItOnMovingOnAndReleasesItsPlayer() throws Exception
+	{
+		// American Robin (2.edf) beside Canada Goose (1.edf)
+		DataSource[] sounds = robinSounds();
+		ActivityController<com.jalnorel.core.DisplayComparisonActivity> controller = library(Sample.start(), 7, 0);
+		com.jalnorel.core.DisplayComparisonActivity activity = controller.get();
+		MediaPlayer player = player(activity);
+		tapTrack(activity, R.id.display_tracks_list1, 1);
+		assertEquals(sounds[1], shadowOf(player).getDataSource());
+		assertTrue(activity.isPlaying());
+
+		// Play after moving on has no track of the pair left to play
+		click(activity, R.id.display_prev_imagebutton);
+		click(activity, R.id.media_controller_pause);
+		assertFalse(activity.isPlaying());
+		controller.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+	}
+
+	@Test
+	public void libraryComparisonPlaysTheSecondListsVideo() throws Exception
+	{
+		DataSource[] sounds = robinSounds();
+		MainActivity main = Sample.start();
+		retypeSounds(main, "video");
+		com.jalnorel.core.DisplayComparisonActivity activity = library(main, 0, 7).get();
+		tapTrack(activity, R.id.display_tracks_list2, 0);
+		activity.surfaceCreated(((SurfaceView) activity.findViewById(R.id.display_video_view)).getHolder());
+		Sample.idle();
+		assertEquals(sounds[0], shadowOf(player(activity)).getDataSource());
+		assertTrue(activity.isPlaying());
+	}
+
+	@Test
+	public void libraryComparisonControllerLeavesASoundAloneWhileItIsPrepared() throws Exception
+	{
+		// As on a device, a call that the player's state does not allow ends its sound with an error
+		System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "EMULATE");
+		try
+		{
+			ShadowMediaPlayer.addMediaInfo(robinSounds()[0], new ShadowMediaPlayer.MediaInfo(3000, 500));
+			com.jalnorel.core.DisplayComparisonActivity activity = library(Sample.start(), 0, 7).get();
+			// The bar shows the position, and plays the stopped sound again, while it is prepared
+			tapTrack(activity, R.id.display_tracks_list2, 0);
+			click(activity, R.id.display_media_imagebutton);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			assertTrue(activity.isPlaying());
+			click(activity, R.id.media_controller_stop);
+			click(activity, R.id.media_controller_pause);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			assertTrue(activity.isPlaying());
+		}
+		finally
+		{
+			System.clearProperty("robolectric.shadowMediaPlayer.invalidStateBehavior");
+		}
 	}
 }

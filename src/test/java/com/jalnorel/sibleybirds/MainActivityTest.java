@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.vending.expansion.downloader.Helpers;
+import com.jalnorel.core.data.DatabaseHelper;
 import com.jalnorel.core.data.PreferenceHelper;
 import com.jalnorel.core.util.DataUtils;
 import com.jalnorel.core.util.UIUtils;
@@ -37,6 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -184,6 +186,25 @@ public class MainActivityTest
 		assertEquals(8, DatabaseUtils.queryNumEntries(db, "Master"));
 		assertEquals("6|Pond|pair", DatabaseUtils.stringForQuery(db, "SELECT Entity || '|' || Location || '|' || Comments FROM MyList", null));
 		assertEquals("8 bird(s)", activity.getActionBar().getSubtitle().toString());
+	}
+
+	@Test
+	public void upgradeWhoseCopyFailsReportsTheFailure() throws Exception
+	{
+		Application app = Sample.deliver();
+		File file = app.getDatabasePath("old.db");
+		file.getParentFile().mkdirs();
+		SQLiteDatabase.openOrCreateDatabase(file, null).close();
+		// An asset that cannot be read: the copy fails once the database file is opened for writing
+		try
+		{
+			new DatabaseHelper(app, "missing.db", "old.db", 1).createDatabase();
+			fail("the upgrade was taken as done");
+		}
+		catch (Exception e)
+		{
+			assertEquals("Could not upgrade the application database.", e.getMessage());
+		}
 	}
 
 	@Test

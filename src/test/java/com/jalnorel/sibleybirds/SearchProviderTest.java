@@ -1,19 +1,24 @@
 package com.jalnorel.sibleybirds;
 
 import android.app.SearchManager;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.SearchRecentSuggestions;
 
+import com.jalnorel.core.data.SimpleDataEntity;
 import com.jalnorel.sibleybirds.util.SearchProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.FileInputStream;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -47,6 +52,17 @@ public class SearchProviderTest
 				titles(suggest(activity, "Mexico")));
 		assertEquals(List.of(), suggest(activity, "xyz"));
 		assertNull(activity.getContentResolver().query(SUGGEST, null, " ?", new String[] { "" }, null));
+	}
+
+	@Test
+	public void resourceDescriptorPointsAtTheResourceInTheArchive() throws Exception
+	{
+		SimpleDataEntity robin = new SimpleDataEntity(Sample.start(), 1);
+		AssetFileDescriptor afd = robin.getResourceDescriptor("I", 0);
+		ByteBuffer bytes = ByteBuffer.allocate((int) afd.getLength());
+		new FileInputStream(afd.getFileDescriptor()).getChannel().read(bytes, afd.getStartOffset());
+		afd.close();
+		assertArrayEquals(robin.getResource("I", 0), bytes.array());
 	}
 
 	private static List<String> suggest(MainActivity activity, String text)

@@ -16,7 +16,6 @@ import com.jalnorel.core.zip.ZipResourceFile;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -263,15 +262,15 @@ public class DataEntity implements ExtendedMediaController.MediaPlayerControl {
 				return null;
 			
 			ZipResourceFile zipFile = new ZipResourceFile(DataUtils.getResourceLocation(mContext));
-			InputStream input = new DataInputStream(zipFile.getInputStream(entry.getFile() + ".edf"));
+			DataInputStream input = new DataInputStream(zipFile.getInputStream(entry.getFile() + ".edf"));
 			
 			byte[] buffer;
 			// Start and Length are offsets inside the .edf entry, not the archive. Example: Start
 			// 100, Length 50 returns bytes 100..149.
 			buffer = new byte[entity.Length];
 			
-			input.skip(entity.Start);
-			input.read(buffer, 0, entity.Length);
+			input.skipBytes(entity.Start);
+			input.readFully(buffer, 0, entity.Length);
 			input.close();			
 			
 			// Return the buffer
@@ -346,6 +345,8 @@ public class DataEntity implements ExtendedMediaController.MediaPlayerControl {
 				// The entry's start in the archive plus the item's start gives the absolute file
 				// position of the audio.
 				player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset() + entity.Start, entity.Length);				
+				// The player keeps its own handle on the source, so the descriptor can close now.
+				afd.close();
 
 				// Bind events
 				player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {

@@ -155,7 +155,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	/**
 	 * Called when the application database is upgraded
 	 */
-	private void upgradeDatabase() {
+	private void upgradeDatabase() throws Exception {
 		// Sequence: back up, close, overwrite with the asset, reopen, restore, then set the
 		// version.
 		try {
@@ -184,6 +184,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		} catch (IOException e) {
 			// On failure the version is not updated, so the upgrade is tried again next time.
 			Log.e("DB", e.getMessage(), e);
+			throw new Exception("Could not upgrade the application database.");
 		}
 	}
 

@@ -13,7 +13,6 @@ import com.jalnorel.core.zip.ZipResourceFile;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -109,14 +108,14 @@ public class SimpleDataEntity {
 				return null;
 
 			ZipResourceFile zipFile = new ZipResourceFile(DataUtils.getResourceLocation(mContext));
-			InputStream input = new DataInputStream(zipFile.getInputStream(entry.getFile() + ".edf"));
+			DataInputStream input = new DataInputStream(zipFile.getInputStream(entry.getFile() + ".edf"));
 
 			byte[] buffer;
 			// Example: Start 2048, Length 512 reads bytes 2048..2559 of the .edf entry.
 			buffer = new byte[entity.Length];
 
-			input.skip(entity.Start);
-			input.read(buffer, 0, entity.Length);
+			input.skipBytes(entity.Start);
+			input.readFully(buffer, 0, entity.Length);
 			input.close();			
 
 			// Return the buffer
@@ -147,9 +146,11 @@ public class SimpleDataEntity {
 
 			ZipResourceFile zipFile = new ZipResourceFile(DataUtils.getResourceLocation(mContext));
 
-			// The descriptor is duplicated so the returned one owns its own handle; Start and
-			// Length are taken as offsets in that file.
-			AssetFileDescriptor afd = new AssetFileDescriptor(ParcelFileDescriptor.dup(zipFile.getAssetFileDescriptor(entry.getFile() + ".edf").getFileDescriptor()), entity.Start, entity.Length);
+			// The descriptor is duplicated so the returned one owns its own handle; Start is
+			// relative to the entry, so the entry's start in the archive file is added.
+			AssetFileDescriptor archive = zipFile.getAssetFileDescriptor(entry.getFile() + ".edf");
+			AssetFileDescriptor afd = new AssetFileDescriptor(ParcelFileDescriptor.dup(archive.getFileDescriptor()), archive.getStartOffset() + entity.Start, entity.Length);
+			archive.close();
 
 			// Return the file descriptor
 			return afd;
