@@ -89,6 +89,7 @@ public class DisplayComparisonActivity extends ThemeActivity implements View.OnC
 
 	boolean isRepeat;
 	boolean isPrepared;
+	boolean wasPlaying;
 	
 	SurfaceHolder holder;
     SurfaceView surface;
@@ -165,7 +166,21 @@ public class DisplayComparisonActivity extends ThemeActivity implements View.OnC
 		if (entity2 != null)
 			entity2.pauseAudio();
 		
+		// The tracks play through the activity's own player: it pauses too, and plays on in onResume.
+		wasPlaying = isPlaying();
+		if (wasPlaying)
+			mediaController.doPauseResume();
+		
 		super.onPause();
+	}
+	
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		
+		if (wasPlaying)
+			mediaController.doPauseResume();
 	}
 	
 	@Override

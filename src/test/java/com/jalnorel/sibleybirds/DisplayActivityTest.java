@@ -417,7 +417,7 @@ public class DisplayActivityTest
 	}
 
 	@Test
-	public void libraryComparisonPlaysTheFirstListsSoundForgetsItOnMovingOnAndReleasesItsPlayer() throws Exception
+	public void libraryComparisonPlaysTheFirstListsSoundPausesWithTheScreenForgetsItOnMovingOnAndReleasesItsPlayer() throws Exception
 	{
 		// American Robin (2.edf) beside Canada Goose (1.edf)
 		DataSource[] sounds = robinSounds();
@@ -426,6 +426,10 @@ public class DisplayActivityTest
 		MediaPlayer player = player(activity);
 		tapTrack(activity, R.id.display_tracks_list1, 1);
 		assertEquals(sounds[1], shadowOf(player).getDataSource());
+		assertTrue(activity.isPlaying());
+		controller.pause();
+		assertFalse(activity.isPlaying());
+		controller.resume();
 		assertTrue(activity.isPlaying());
 
 		// Play after moving on has no track of the pair left to play
