@@ -319,12 +319,19 @@ public class DisplayActivityTest
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.display_comparison_picture).getVisibility());
 	}
 
+	/** A comparison screen (the app's or the library's) with the species at the two list positions. */
+	static <T extends Activity> ActivityController<T> comparison(Class<T> screen, MainActivity main, int first, int second)
+	{
+		ActivityController<T> controller = Robolectric.buildActivity(screen, new Intent(main, screen)
+				.putIntegerArrayListExtra("Indexes", IDS).putExtra("Index1", first).putExtra("Index2", second)).setup();
+		Sample.idle();
+		return controller;
+	}
+
 	/** American Robin (Song, Call) beside Canada Goose, with the sounds bar shown. */
 	static ActivityController<DisplayComparisonActivity> compareRobin(MainActivity main)
 	{
-		ActivityController<DisplayComparisonActivity> controller = Robolectric.buildActivity(DisplayComparisonActivity.class,
-				new Intent(main, DisplayComparisonActivity.class).putIntegerArrayListExtra("Indexes", IDS).putExtra("Index1", 7).putExtra("Index2", 0)).setup();
-		Sample.idle();
+		ActivityController<DisplayComparisonActivity> controller = comparison(DisplayComparisonActivity.class, main, 7, 0);
 		click(controller.get(), R.id.display_media_imagebutton);
 		return controller;
 	}
@@ -393,16 +400,6 @@ public class DisplayActivityTest
 		assertEquals(7, in.readInt());
 	}
 
-	/** The library's own comparison screen (com.jalnorel.core) with the species at the two list positions. */
-	static ActivityController<com.jalnorel.core.DisplayComparisonActivity> library(MainActivity main, int first, int second)
-	{
-		ActivityController<com.jalnorel.core.DisplayComparisonActivity> controller = Robolectric.buildActivity(com.jalnorel.core.DisplayComparisonActivity.class,
-				new Intent(main, com.jalnorel.core.DisplayComparisonActivity.class).putIntegerArrayListExtra("Indexes", IDS)
-						.putExtra("Index1", first).putExtra("Index2", second)).setup();
-		Sample.idle();
-		return controller;
-	}
-
 	static MediaPlayer player(com.jalnorel.core.DisplayComparisonActivity activity) throws Exception
 	{
 		java.lang.reflect.Field field = activity.getClass().getDeclaredField("player");
@@ -421,7 +418,7 @@ public class DisplayActivityTest
 	{
 		// American Robin (2.edf) beside Canada Goose (1.edf)
 		DataSource[] sounds = robinSounds();
-		ActivityController<com.jalnorel.core.DisplayComparisonActivity> controller = library(Sample.start(), 7, 0);
+		ActivityController<com.jalnorel.core.DisplayComparisonActivity> controller = comparison(com.jalnorel.core.DisplayComparisonActivity.class, Sample.start(), 7, 0);
 		com.jalnorel.core.DisplayComparisonActivity activity = controller.get();
 		MediaPlayer player = player(activity);
 		tapTrack(activity, R.id.display_tracks_list1, 1);
@@ -446,7 +443,7 @@ public class DisplayActivityTest
 		DataSource[] sounds = robinSounds();
 		MainActivity main = Sample.start();
 		retypeSounds(main, "video");
-		com.jalnorel.core.DisplayComparisonActivity activity = library(main, 0, 7).get();
+		com.jalnorel.core.DisplayComparisonActivity activity = comparison(com.jalnorel.core.DisplayComparisonActivity.class, main, 0, 7).get();
 		tapTrack(activity, R.id.display_tracks_list2, 0);
 		activity.surfaceCreated(((SurfaceView) activity.findViewById(R.id.display_video_view)).getHolder());
 		Sample.idle();
@@ -457,25 +454,18 @@ public class DisplayActivityTest
 	@Test
 	public void libraryComparisonControllerLeavesASoundAloneWhileItIsPrepared() throws Exception
 	{
+		ShadowMediaPlayer.addMediaInfo(robinSounds()[0], new ShadowMediaPlayer.MediaInfo(3000, 500));
+		com.jalnorel.core.DisplayComparisonActivity activity = comparison(com.jalnorel.core.DisplayComparisonActivity.class, Sample.start(), 0, 7).get();
 		// As on a device, a call that the player's state does not allow ends its sound with an error
-		System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "EMULATE");
-		try
-		{
-			ShadowMediaPlayer.addMediaInfo(robinSounds()[0], new ShadowMediaPlayer.MediaInfo(3000, 500));
-			com.jalnorel.core.DisplayComparisonActivity activity = library(Sample.start(), 0, 7).get();
-			// The bar shows the position, and plays the stopped sound again, while it is prepared
-			tapTrack(activity, R.id.display_tracks_list2, 0);
-			click(activity, R.id.display_media_imagebutton);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-			assertTrue(activity.isPlaying());
-			click(activity, R.id.media_controller_stop);
-			click(activity, R.id.media_controller_pause);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-			assertTrue(activity.isPlaying());
-		}
-		finally
-		{
-			System.clearProperty("robolectric.shadowMediaPlayer.invalidStateBehavior");
-		}
+		shadowOf(player(activity)).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		// The bar shows the position, and plays the stopped sound again, while it is prepared
+		tapTrack(activity, R.id.display_tracks_list2, 0);
+		click(activity, R.id.display_media_imagebutton);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertTrue(activity.isPlaying());
+		click(activity, R.id.media_controller_stop);
+		click(activity, R.id.media_controller_pause);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertTrue(activity.isPlaying());
 	}
 }

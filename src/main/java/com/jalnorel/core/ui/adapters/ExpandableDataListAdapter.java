@@ -134,14 +134,14 @@ public class ExpandableDataListAdapter extends BaseExpandableListAdapter impleme
 			ExpandableDataGroup group = getGroup(groupPosition);
 
 			// A recycled view's banner is cleared when the new group has none.
+			ImageView imageView = (ImageView) v.findViewById(R.id.banner);
 			if (!TextUtils.isEmpty(group.getBanner()))
 			{
-				ImageView imageView = (ImageView) v.findViewById(R.id.banner);
 				imageView.setImageDrawable(GraphicsUtils.getDrawable(mContext, group.getBanner()));
 			}
-			else if (v.findViewById(R.id.banner) != null)
+			else if (imageView != null)
 			{
-				((ImageView) v.findViewById(R.id.banner)).setImageDrawable(null);
+				imageView.setImageDrawable(null);
 			}
 
 			TextView tv;
