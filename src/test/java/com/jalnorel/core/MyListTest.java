@@ -41,7 +41,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 7-8: logging a sighting, My List and its export and import.
+ * Logging a sighting, My List and its export and import.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyListTest

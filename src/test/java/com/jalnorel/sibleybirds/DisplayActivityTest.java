@@ -52,7 +52,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 4-6: one species, two species compared, a picture full screen and the info page.
+ * One species, two species compared, a picture full screen and the info page.
  * The taxonomic list holds ids 3, 8, 6, 2, 7, 4, 5, 1 (Canada Goose ... Bald Eagle at 3 ... American Robin at 7).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 9 and 10: the drawer's language and location, and its introduction, more apps, contact and
+ * The drawer's language and location, and its introduction, more apps, contact and
  * rate items.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,7 +42,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 1: the start of the app, from permissions and the archive check to the taxonomic list.
+ * The start of the app, from permissions and the archive check to the taxonomic list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest

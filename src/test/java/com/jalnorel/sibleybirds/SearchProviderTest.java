@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /**
- * Job 11: the search suggestions, recent queries first, then species whose name or country
+ * The search suggestions, recent queries first, then species whose name or country
  * matches.
  */
 @RunWith(RobolectricTestRunner.class)
