@@ -31,6 +31,7 @@ import com.jalnorel.core.ui.ThemeActivity;
 import com.jalnorel.core.ui.adapters.IconArrayAdapter;
 import com.jalnorel.core.ui.adapters.ImageAdapter;
 import com.jalnorel.core.util.DataUtils;
+import com.jalnorel.core.util.GlobalCodes;
 import com.jalnorel.core.util.GraphicsUtils;
 import com.jalnorel.core.util.OnViewFlipListener;
 import com.jalnorel.core.util.StringUtils;
@@ -237,7 +238,7 @@ public class DisplayComparisonActivity extends ThemeActivity implements View.OnC
 			
 			// 930 is used as both the request code and the home result code, as onActivityResult
 			// checks.
-			startActivityForResult(intent, 930);
+			startActivityForResult(intent, GlobalCodes.HOME_INTENT);
 		} 
 		else if (item.getItemId() == R.id.menu_log) 
 		{
@@ -246,7 +247,7 @@ public class DisplayComparisonActivity extends ThemeActivity implements View.OnC
 			Intent intent = new Intent(context, AddListEntryActivity.class);
 			intent.putExtras(bundle);
 			
-			startActivityForResult(intent, 930);
+			startActivityForResult(intent, GlobalCodes.HOME_INTENT);
 		}
 		else if (item.getItemId() == R.id.menu_group) 
 		{
@@ -255,7 +256,7 @@ public class DisplayComparisonActivity extends ThemeActivity implements View.OnC
 		else if (item.getItemId() == R.id.menu_home) 
 		{
 			// Tells the caller to close as well, so the whole stack unwinds to home.
-			setResult(930);
+			setResult(GlobalCodes.HOME_INTENT);
 			finish();
 		} 
 		else if (item.getItemId() == android.R.id.home) 
@@ -271,9 +272,9 @@ public class DisplayComparisonActivity extends ThemeActivity implements View.OnC
 	{
 		// Result code 930 from a child activity means "go home", so it is passed up the chain and
 		// this activity closes.
-		if (requestCode == 930 && resultCode == 930) 
+		if (requestCode == GlobalCodes.HOME_INTENT && resultCode == GlobalCodes.HOME_INTENT) 
 		{
-			setResult(930);
+			setResult(GlobalCodes.HOME_INTENT);
 			finish();
 		}
 		
@@ -686,7 +687,7 @@ public class DisplayComparisonActivity extends ThemeActivity implements View.OnC
     			Intent intent = new Intent(context, DisplayImageActivity.class);
     			intent.putExtras(bundle);
     			
-    			startActivityForResult(intent, 930);
+    			startActivityForResult(intent, GlobalCodes.HOME_INTENT);
         	}
         });
         
@@ -725,7 +726,7 @@ public class DisplayComparisonActivity extends ThemeActivity implements View.OnC
     			Intent intent = new Intent(context, DisplayImageActivity.class);
     			intent.putExtras(bundle);
     			
-    			startActivityForResult(intent, 930);
+    			startActivityForResult(intent, GlobalCodes.HOME_INTENT);
         	}
         });
 	}

@@ -5,6 +5,7 @@ import android.view.MenuItem;
 import android.webkit.WebView;
 
 import com.jalnorel.core.ui.ThemeActivity;
+import com.jalnorel.core.util.GlobalCodes;
 
 /**
  * Shows an HTML page of the assets: extra "Title" is the screen title and extra "Text" the page's
@@ -35,7 +36,7 @@ public class DisplayHtmlActivity extends ThemeActivity
 		// Opened from the home screen, so going up is going home.
 		if (item.getItemId() == android.R.id.home)
 		{
-			setResult(930);
+			setResult(GlobalCodes.HOME_INTENT);
 			finish();
 		}
 

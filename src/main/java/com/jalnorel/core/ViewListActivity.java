@@ -13,6 +13,7 @@ import com.jalnorel.core.ui.ViewListThemeActivity;
 import com.jalnorel.core.ui.adapters.TwoLineArrayAdapter;
 import com.jalnorel.core.ui.adapters.TwoLineListEntry;
 import com.jalnorel.core.util.DataUtils;
+import com.jalnorel.core.util.GlobalCodes;
 import com.jalnorel.core.util.UIUtils;
 
 import java.util.ArrayList;
@@ -94,7 +95,7 @@ public class ViewListActivity extends ViewListThemeActivity
 		else if (item.getItemId() == android.R.id.home)
 		{
 			// Opened from the home screen, so going up is going home.
-			setResult(930);
+			setResult(GlobalCodes.HOME_INTENT);
 			finish();
 		}
 

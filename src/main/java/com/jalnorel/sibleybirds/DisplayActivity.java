@@ -27,6 +27,7 @@ import com.jalnorel.core.ui.ExtendedMediaController;
 import com.jalnorel.core.ui.ThemeActivity;
 import com.jalnorel.core.ui.adapters.IconArrayAdapter;
 import com.jalnorel.core.ui.adapters.ImageAdapter;
+import com.jalnorel.core.util.GlobalCodes;
 import com.jalnorel.core.util.GraphicsUtils;
 import com.jalnorel.core.util.OnAudioChangeListener;
 import com.jalnorel.core.util.OnViewFlipListener;
@@ -157,7 +158,7 @@ public class DisplayActivity extends ThemeActivity implements View.OnClickListen
 			Intent intent = new Intent(context, DisplayInfoActivity.class);
 			intent.putExtras(bundle);
 
-			startActivityForResult(intent, 930);
+			startActivityForResult(intent, GlobalCodes.HOME_INTENT);
 		}
 		else if (item.getItemId() == R.id.menu_log)
 		{
@@ -166,12 +167,12 @@ public class DisplayActivity extends ThemeActivity implements View.OnClickListen
 			Intent intent = new Intent(context, AddListEntryActivity.class);
 			intent.putExtras(bundle);
 
-			startActivityForResult(intent, 930);
+			startActivityForResult(intent, GlobalCodes.HOME_INTENT);
 		}
 		else if (item.getItemId() == R.id.menu_home)
 		{
 			// Tells the caller to close as well, so the whole stack unwinds to home.
-			setResult(930);
+			setResult(GlobalCodes.HOME_INTENT);
 			finish();
 		}
 		else if (item.getItemId() == android.R.id.home)
@@ -187,9 +188,9 @@ public class DisplayActivity extends ThemeActivity implements View.OnClickListen
 	{
 		// Result code 930 from a child activity means "go home", so it is passed up the chain and
 		// this activity closes.
-		if (requestCode == 930 && resultCode == 930)
+		if (requestCode == GlobalCodes.HOME_INTENT && resultCode == GlobalCodes.HOME_INTENT)
 		{
-			setResult(930);
+			setResult(GlobalCodes.HOME_INTENT);
 			finish();
 		}
 
@@ -506,7 +507,7 @@ public class DisplayActivity extends ThemeActivity implements View.OnClickListen
 				Intent intent = new Intent(context, DisplayImageActivity.class);
 				intent.putExtras(bundle);
 
-				startActivityForResult(intent, 930);
+				startActivityForResult(intent, GlobalCodes.HOME_INTENT);
 			}
 		});
 	}

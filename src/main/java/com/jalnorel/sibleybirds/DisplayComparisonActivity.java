@@ -35,6 +35,7 @@ import com.jalnorel.core.ui.ExtendedMediaController;
 import com.jalnorel.core.ui.ThemeActivity;
 import com.jalnorel.core.ui.adapters.IconArrayAdapter;
 import com.jalnorel.core.ui.adapters.ImageAdapter;
+import com.jalnorel.core.util.GlobalCodes;
 import com.jalnorel.core.util.GraphicsUtils;
 import com.jalnorel.core.util.OnViewFlipListener;
 import com.jalnorel.core.util.StringUtils;
@@ -196,7 +197,7 @@ public class DisplayComparisonActivity extends ThemeActivity implements View.OnC
         	
         	Intent intent = new Intent(context, DisplayInfoActivity.class);
 			intent.putExtras(bundle);
-			startActivityForResult(intent, 930);
+			startActivityForResult(intent, GlobalCodes.HOME_INTENT);
 	    }
 	    else if (item.getItemId() == R.id.menu_log) {
 			Bundle bundle = new Bundle();
@@ -204,7 +205,7 @@ public class DisplayComparisonActivity extends ThemeActivity implements View.OnC
 			
 			Intent intent = new Intent(context, AddListEntryActivity.class);
 			intent.putExtras(bundle);
-			startActivityForResult(intent, 930);
+			startActivityForResult(intent, GlobalCodes.HOME_INTENT);
 	    }
 	    else if (item.getItemId() == R.id.menu_group) {
 	    	
@@ -212,7 +213,7 @@ public class DisplayComparisonActivity extends ThemeActivity implements View.OnC
 	    else if (item.getItemId() == R.id.menu_home) {
 	    	// Result code 930 asks every activity in the chain to finish back to the home screen.
 	    	// onActivityResult passes it upward.
-	    	setResult(930);
+	    	setResult(GlobalCodes.HOME_INTENT);
 	    	finish();
 	    }
 		else if (item.getItemId() == android.R.id.home) {
@@ -229,8 +230,8 @@ public class DisplayComparisonActivity extends ThemeActivity implements View.OnC
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		// Only a 930 result from a 930 request closes this screen too, so the return to home
 		// continues up the stack.
-		if (requestCode == 930 && resultCode == 930) {
-			setResult(930);
+		if (requestCode == GlobalCodes.HOME_INTENT && resultCode == GlobalCodes.HOME_INTENT) {
+			setResult(GlobalCodes.HOME_INTENT);
 			finish();				
     	}
 	    super.onActivityResult(requestCode, resultCode, intent);
@@ -637,7 +638,7 @@ public class DisplayComparisonActivity extends ThemeActivity implements View.OnC
 		    	bundle.putString("Type", type);
 		    	Intent intent = new Intent(context, DisplayImageActivity.class);
 		    	intent.putExtras(bundle);
-				startActivityForResult(intent, 930);
+				startActivityForResult(intent, GlobalCodes.HOME_INTENT);
 			}
 		});
 	    
@@ -670,7 +671,7 @@ public class DisplayComparisonActivity extends ThemeActivity implements View.OnC
 		    	bundle.putString("Type", type);
 		    	Intent intent = new Intent(context, DisplayImageActivity.class);
 		    	intent.putExtras(bundle);
-				startActivityForResult(intent, 930);
+				startActivityForResult(intent, GlobalCodes.HOME_INTENT);
 			}
 		});
 

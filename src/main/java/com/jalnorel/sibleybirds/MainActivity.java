@@ -42,6 +42,7 @@ import com.jalnorel.core.data.ListRecord;
 import com.jalnorel.core.data.OnDatabaseUpgradeListener;
 import com.jalnorel.core.data.PreferenceHelper;
 import com.jalnorel.core.util.DataUtils;
+import com.jalnorel.core.util.GlobalCodes;
 import com.jalnorel.core.util.StringUtils;
 import com.jalnorel.sibleybirds.ui.DrawerListAdapter;
 
@@ -103,7 +104,7 @@ public class MainActivity extends AppCompatActivity implements OnDatabaseUpgrade
 		{
 			// Dispatch is on resultCode, not requestCode, so these values must stay distinct from
 			// any result code returned by the other launched activities.
-			case 935: // Map closed
+			case GlobalCodes.INTENT_REFRESH: // Map closed
 				refreshActiveFragment();
 			break;
 
@@ -404,7 +405,7 @@ public class MainActivity extends AppCompatActivity implements OnDatabaseUpgrade
 
 				if (drawerItemName.equals(getString(R.string.nav_intro)))
 				{
-					startActivityForResult(new Intent(MainActivity.this, HelpActivity.class), 930);
+					startActivityForResult(new Intent(MainActivity.this, HelpActivity.class), GlobalCodes.HOME_INTENT);
 				}
 				else if (drawerItemName.equals(getString(R.string.nav_taxonomic)))
 				{
@@ -453,11 +454,11 @@ public class MainActivity extends AppCompatActivity implements OnDatabaseUpgrade
 				{
 					// Result code 935 from the map triggers refreshActiveFragment in
 					// onActivityResult.
-					startActivityForResult(new Intent(MainActivity.this, MapActivity.class), 935);
+					startActivityForResult(new Intent(MainActivity.this, MapActivity.class), GlobalCodes.INTENT_REFRESH);
 				}
 				else if (drawerItemName.equals(getString(R.string.nav_list)))
 				{
-					startActivityForResult(new Intent(MainActivity.this, ViewListActivity.class), 930);
+					startActivityForResult(new Intent(MainActivity.this, ViewListActivity.class), GlobalCodes.HOME_INTENT);
 				}
 				else if (drawerItemName.equals(getString(R.string.nav_contact)))
 				{
@@ -473,7 +474,7 @@ public class MainActivity extends AppCompatActivity implements OnDatabaseUpgrade
 					extras.putString("Title", "More Apps");
 					extras.putString("Text", "apps/apps");
 					intent.putExtras(extras);
-					startActivityForResult(intent, 930);
+					startActivityForResult(intent, GlobalCodes.HOME_INTENT);
 				}
 				else if (drawerItemName.equals(getString(R.string.nav_app)))
 				{

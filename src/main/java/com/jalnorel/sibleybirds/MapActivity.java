@@ -11,6 +11,7 @@ import android.widget.ListView;
 import com.jalnorel.core.data.PreferenceHelper;
 import com.jalnorel.core.ui.ThemeActivity;
 import com.jalnorel.core.util.DataUtils;
+import com.jalnorel.core.util.GlobalCodes;
 import com.jalnorel.sibleybirds.util.LocalGlobalCodes;
 import com.jalnorel.sibleybirds.util.LocationRecord;
 
@@ -64,7 +65,7 @@ public class MapActivity extends ThemeActivity
 						.apply();
 
 				// 935 makes MainActivity refresh the drawer and the list
-				setResult(935);
+				setResult(GlobalCodes.INTENT_REFRESH);
 				finish();
 			}
 		});
@@ -76,7 +77,7 @@ public class MapActivity extends ThemeActivity
 		// Opened from the home screen, so going up is going home.
 		if (item.getItemId() == android.R.id.home)
 		{
-			setResult(930);
+			setResult(GlobalCodes.HOME_INTENT);
 			finish();
 		}
 

@@ -38,10 +38,12 @@ import com.jalnorel.core.ui.adapters.PinnedIconGroupListAdapter;
 import com.jalnorel.core.ui.adapters.PinnedResourceImageAdapter;
 import com.jalnorel.core.ui.adapters.RootListAdapter;
 import com.jalnorel.core.util.DataUtils;
+import com.jalnorel.core.util.GlobalCodes;
 import com.jalnorel.core.util.GraphicsUtils;
 import com.jalnorel.core.util.StringUtils;
 import com.jalnorel.core.util.UIUtils;
 import com.jalnorel.sibleybirds.util.LocationRecord;
+import com.jalnorel.sibleybirds.util.SearchProvider;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -302,7 +304,7 @@ public class SearchFragment extends Fragment {
                     {
                         // Clearing history deletes all recent-suggestion entries stored for this
                         // provider authority.
-                        SearchRecentSuggestions suggestions = new SearchRecentSuggestions(SearchFragment.this.getActivity(), SearchFragment.this.getString(R.string.search_provider_authority), 3);
+                        SearchRecentSuggestions suggestions = new SearchRecentSuggestions(SearchFragment.this.getActivity(), SearchFragment.this.getString(R.string.search_provider_authority), SearchProvider.MODE);
                         suggestions.clearHistory();
                     }
                 })
@@ -322,7 +324,7 @@ public class SearchFragment extends Fragment {
         // 930 is used both as the request code for every display and comparison launch and as the
         // result code that asks this fragment to close. A matching result pops this fragment off
         // the back stack.
-        if (requestCode == 930 && resultCode == 930)
+        if (requestCode == GlobalCodes.HOME_INTENT && resultCode == GlobalCodes.HOME_INTENT)
             this.getActivity().getSupportFragmentManager().popBackStack();
 
         super.onActivityResult(requestCode, resultCode, data);
@@ -844,7 +846,7 @@ public class SearchFragment extends Fragment {
 
                                         adapter.clearCheckedItems();
 
-                                        SearchFragment.this.startActivityForResult(intent, 930);
+                                        SearchFragment.this.startActivityForResult(intent, GlobalCodes.HOME_INTENT);
                                     }
                                     break;
                             }
@@ -872,7 +874,7 @@ public class SearchFragment extends Fragment {
 
                             adapter.clearCheckedItems();
 
-                            SearchFragment.this.startActivityForResult(intent, 930);
+                            SearchFragment.this.startActivityForResult(intent, GlobalCodes.HOME_INTENT);
                         }
                         else
                         {
@@ -882,7 +884,7 @@ public class SearchFragment extends Fragment {
 
                             Intent intent = new Intent(SearchFragment.this.getActivity(), DisplayActivity.class);
                             intent.putExtras(bundle);
-                            SearchFragment.this.startActivityForResult(intent, 930);
+                            SearchFragment.this.startActivityForResult(intent, GlobalCodes.HOME_INTENT);
                         }
                     }
                 });
@@ -955,7 +957,7 @@ public class SearchFragment extends Fragment {
 
                                 adapter.clearCheckedItems();
 
-                                SearchFragment.this.startActivityForResult(intent, 930);
+                                SearchFragment.this.startActivityForResult(intent, GlobalCodes.HOME_INTENT);
                             }
                         }
                         else
@@ -998,7 +1000,7 @@ public class SearchFragment extends Fragment {
 
                             adapter.clearCheckedItems();
 
-                            SearchFragment.this.startActivityForResult(intent, 930);
+                            SearchFragment.this.startActivityForResult(intent, GlobalCodes.HOME_INTENT);
                         }
                         else
                         {
@@ -1008,7 +1010,7 @@ public class SearchFragment extends Fragment {
 
                             Intent intent = new Intent(SearchFragment.this.getActivity(), DisplayActivity.class);
                             intent.putExtras(bundle);
-                            SearchFragment.this.startActivityForResult(intent, 930);
+                            SearchFragment.this.startActivityForResult(intent, GlobalCodes.HOME_INTENT);
                         }
                     }
                 });

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.jalnorel.core.util.DataUtils;
+import com.jalnorel.core.util.UIUtils;
 import com.jalnorel.sibleybirds.DisplayActivity;
 import com.jalnorel.sibleybirds.MainActivity;
 import com.jalnorel.sibleybirds.Sample;
@@ -267,7 +268,7 @@ public class MyListTest
 		ViewListActivity activity = openMyList();
 		menuDialog(activity, R.id.menu_export, DRIVE).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
-		assertEquals(9050, signIn.requestCode);
+		assertEquals(UIUtils.GOOGLE_SIGNIN_EXPORT, signIn.requestCode);
 		assertFalse(drive(BACKUP).exists());
 
 		// Once signed in, the activity reopens the dialog

@@ -18,7 +18,9 @@ import com.google.android.vending.expansion.downloader.Helpers;
 import com.jalnorel.core.AddListEntryActivity;
 import com.jalnorel.core.DisplayImageActivity;
 import com.jalnorel.core.DisplayInfoActivity;
+import com.jalnorel.core.util.GlobalCodes;
 import com.jalnorel.core.util.StringUtils;
+import com.jalnorel.sibleybirds.util.LocalGlobalCodes;
 
 import org.junit.After;
 import org.junit.Test;
@@ -77,7 +79,7 @@ public class DisplayActivityTest
 		return shadowOf(activity).getNextStartedActivityForResult().intent;
 	}
 
-	/** DisplayActivity started as SearchFragment starts it, with the given location (-4 = none). */
+	/** DisplayActivity started as SearchFragment starts it, with the given location (MY_LOCATION_OFF = none). */
 	static DisplayActivity display(int index, int location) throws Exception
 	{
 		MainActivity main = Sample.start();
@@ -181,7 +183,7 @@ public class DisplayActivityTest
 	public void soundsPlayFromTheControllerAndTheTrackList() throws Exception
 	{
 		DataSource[] sounds = robinSounds();
-		DisplayActivity activity = display(7, -4);
+		DisplayActivity activity = display(7, LocalGlobalCodes.MY_LOCATION_OFF);
 		click(activity, R.id.display_media_imagebutton);
 		ListView tracks = activity.findViewById(R.id.display_tracks_list);
 		assertEquals("Call", tracks.getAdapter().getItem(1).toString());
@@ -210,7 +212,7 @@ public class DisplayActivityTest
 	public void tappingAnotherTrackWhileOneIsPausedPlaysTheTappedTrack() throws Exception
 	{
 		DataSource[] sounds = robinSounds();
-		DisplayActivity activity = display(7, -4);
+		DisplayActivity activity = display(7, LocalGlobalCodes.MY_LOCATION_OFF);
 		click(activity, R.id.display_media_imagebutton);
 		click(activity, R.id.media_controller_pause);
 		click(activity, R.id.media_controller_pause);
@@ -222,7 +224,7 @@ public class DisplayActivityTest
 	@Test
 	public void previousAndNextStepThroughTheListAndStopAtItsEnds() throws Exception
 	{
-		DisplayActivity activity = display(6, -4);
+		DisplayActivity activity = display(6, LocalGlobalCodes.MY_LOCATION_OFF);
 		click(activity, R.id.display_next_imagebutton);
 		click(activity, R.id.display_next_imagebutton);
 		assertEquals("American Robin", title(activity));
@@ -235,7 +237,7 @@ public class DisplayActivityTest
 	@Test
 	public void menuOpensInfoPageAndLogAndHomeUnwinds() throws Exception
 	{
-		DisplayActivity activity = display(3, -4);
+		DisplayActivity activity = display(3, LocalGlobalCodes.MY_LOCATION_OFF);
 		ShadowActivity shadow = shadowOf(activity);
 		shadow.clickMenuItem(R.id.menu_wikipedia);
 		Intent info = shadow.getNextStartedActivityForResult().intent;
@@ -249,14 +251,14 @@ public class DisplayActivityTest
 		assertEquals(2, log.getIntExtra("Index", -1));
 
 		// A child that went home makes this screen go home too
-		shadow.receiveResult(info, 930, null);
+		shadow.receiveResult(info, GlobalCodes.HOME_INTENT, null);
 		assertTrue(activity.isFinishing());
-		assertEquals(930, shadow.getResultCode());
+		assertEquals(GlobalCodes.HOME_INTENT, shadow.getResultCode());
 
-		DisplayActivity other = display(0, -4);
+		DisplayActivity other = display(0, LocalGlobalCodes.MY_LOCATION_OFF);
 		shadowOf(other).clickMenuItem(R.id.menu_home);
 		assertTrue(other.isFinishing());
-		assertEquals(930, shadowOf(other).getResultCode());
+		assertEquals(GlobalCodes.HOME_INTENT, shadowOf(other).getResultCode());
 	}
 
 	/** Compare mode on, the first row chosen, then the fourth: Canada Goose beside Bald Eagle. */
@@ -376,7 +378,7 @@ public class DisplayActivityTest
 	@Test
 	public void pictureFullScreenMovesThroughItsItems() throws Exception
 	{
-		DisplayActivity display = display(7, -4);
+		DisplayActivity display = display(7, LocalGlobalCodes.MY_LOCATION_OFF);
 		DisplayImageActivity image = Sample.open(DisplayImageActivity.class, tapRow(display, R.id.display_picture_list, 1));
 		assertEquals("Second view", subtitle(image));
 		assertEquals(PICTURE, bitmap(image.getWindow().getDecorView(), R.id.display_image_view).getPixel(0, 0));

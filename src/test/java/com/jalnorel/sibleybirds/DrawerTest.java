@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalnorel.core.DisplayHtmlActivity;
+import com.jalnorel.core.util.GlobalCodes;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,7 +59,7 @@ public class DrawerTest
 
 		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(MapActivity.class.getName(), started.intent.getComponent().getClassName());
-		assertEquals(935, started.requestCode);
+		assertEquals(GlobalCodes.INTENT_REFRESH, started.requestCode);
 
 		MapActivity map = Robolectric.buildActivity(MapActivity.class, started.intent).setup().get();
 		ListView places = map.findViewById(R.id.map_list);
@@ -66,9 +67,9 @@ public class DrawerTest
 		assertEquals("California", places.getAdapter().getItem(2).toString());
 		shadowOf(places).performItemClick(2);
 		assertTrue(map.isFinishing());
-		assertEquals(935, shadowOf(map).getResultCode());
+		assertEquals(GlobalCodes.INTENT_REFRESH, shadowOf(map).getResultCode());
 
-		shadowOf(activity).receiveResult(started.intent, 935, shadowOf(map).getResultIntent());
+		shadowOf(activity).receiveResult(started.intent, GlobalCodes.INTENT_REFRESH, shadowOf(map).getResultIntent());
 		Sample.idle();
 		assertEquals("California", drawerSubLine(activity, LOCATION));
 		assertEquals("California - 7 bird(s)", activity.getActionBar().getSubtitle().toString());

@@ -18,6 +18,7 @@ import com.jalnorel.core.ui.adapters.PinnedGroupAdapterLayout;
 import com.jalnorel.core.ui.adapters.PinnedGroupListAdapter;
 import com.jalnorel.core.ui.adapters.PinnedIconGroupListAdapter;
 import com.jalnorel.core.ui.adapters.PinnedResourceImageAdapter;
+import com.jalnorel.core.util.GlobalCodes;
 import com.jalnorel.core.util.GraphicsUtils;
 
 import org.junit.Test;
@@ -416,7 +417,7 @@ public class SearchFragmentTest
 	{
 		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(type.getName(), started.intent.getComponent().getClassName());
-		assertEquals(930, started.requestCode & 0xffff);
+		assertEquals(GlobalCodes.HOME_INTENT, started.requestCode & 0xffff);
 		return started.intent;
 	}
 

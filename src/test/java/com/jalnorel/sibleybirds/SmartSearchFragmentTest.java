@@ -21,6 +21,7 @@ import com.jalnorel.core.ui.ExpandableListPreference;
 import com.jalnorel.core.ui.MultiSelectIconListPreference;
 import com.jalnorel.core.ui.adapters.ExpandableDataListAdapter;
 import com.jalnorel.core.util.ExpandableData;
+import com.jalnorel.core.util.GlobalCodes;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -116,7 +117,7 @@ public class SmartSearchFragmentTest
 		// Choosing California on the map refreshes the criteria screen.
 		preferences().edit().remove("SmartSearch_Status").putInt("MyLocation", 1).commit();
 		Sample.drawer(activity, R.string.nav_location);
-		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), 935, null);
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), GlobalCodes.INTENT_REFRESH, null);
 		Sample.idle();
 		Preference status = preference(activity, R.string.ss_status_key);
 		assertTrue(status.isEnabled());

@@ -4,6 +4,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.jalnorel.core.R;
+import com.jalnorel.core.util.GlobalCodes;
 
 /**
  * A screen opened from a species: its menu's Home unwinds the whole stack to the home screen and
@@ -25,7 +26,7 @@ public class HomeMenuActivity extends ThemeActivity
 		if (item.getItemId() == R.id.menu_home)
 		{
 			// Tells the caller to close as well, so the whole stack unwinds to home.
-			setResult(930);
+			setResult(GlobalCodes.HOME_INTENT);
 			finish();
 		}
 		else if (item.getItemId() == android.R.id.home)
