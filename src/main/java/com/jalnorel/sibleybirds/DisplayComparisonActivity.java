@@ -374,11 +374,11 @@ public class DisplayComparisonActivity extends ThemeActivity implements View.OnC
 	
 	/**
 	 * 
-	 * @param index1
-	 * @param index2
+	 * @param id1
+	 * @param id2
 	 * @throws Exception 
 	 */
-	private void loadEntityComparison(int index1, int index2) throws Exception {
+	private void loadEntityComparison(int id1, int id2) throws Exception {
 		LocationRecord location = DataUtils.getLocationRecord(this);
 		LanguageRecord language = com.jalnorel.core.util.DataUtils.getLanguageRecord(this);
 		ArrayList<String> languageNames = StringUtils.getArray(new String [] {language.getName()});
@@ -400,8 +400,8 @@ public class DisplayComparisonActivity extends ThemeActivity implements View.OnC
 		}
 		catch (Exception e) {} // NOPMD
 
-		entity1 = new DataEntity(this, index1, languageNames);
-		entity2 = new DataEntity(this, index2, languageNames);
+		entity1 = new DataEntity(this, id1, languageNames);
+		entity2 = new DataEntity(this, id2, languageNames);
 		
 		getSupportActionBar().setTitle(entity1.getValue(language.getName()));
 		getSupportActionBar().setSubtitle(entity2.getValue(language.getName()));
@@ -716,38 +716,38 @@ public class DisplayComparisonActivity extends ThemeActivity implements View.OnC
 	 * @param viewMode the view to show
 	 */
 	private void switchView(ViewMode viewMode) {
-		LinearLayout layout1 = (LinearLayout)findViewById(R.id.display_comparison_picture);
-		LinearLayout layout2 = (LinearLayout)findViewById(R.id.display_comparison_info);
+		LinearLayout picturesLayout = (LinearLayout)findViewById(R.id.display_comparison_picture);
+		LinearLayout infoLayout = (LinearLayout)findViewById(R.id.display_comparison_info);
 		SurfaceView video = (SurfaceView)findViewById(R.id.display_video_view);
 		if (viewMode == ViewMode.PICTURES) {
 			// Lists are rebuilt only when switching between pictures and maps. Staying in the same
 			// mode keeps the adapters that are already loaded.
 			if (picturesMode != PicturesMode.PICTURES) loadPicturesList();
-			layout1.setVisibility(View.VISIBLE);
-			layout2.setVisibility(View.GONE);
+			picturesLayout.setVisibility(View.VISIBLE);
+			infoLayout.setVisibility(View.GONE);
 			video.setVisibility(View.GONE);
 			stopVideo();
 			mode = ViewMode.PICTURES;
 		}
 		else if (viewMode == ViewMode.MAP) {
 			if (picturesMode != PicturesMode.MAPS) loadMapsList();
-			layout1.setVisibility(View.VISIBLE);
-			layout2.setVisibility(View.GONE);
+			picturesLayout.setVisibility(View.VISIBLE);
+			infoLayout.setVisibility(View.GONE);
 			video.setVisibility(View.GONE);
 			stopVideo();
 			mode = ViewMode.MAP;
 		}
 		else if (viewMode == ViewMode.INFO) {
-			layout2.setVisibility(View.VISIBLE);
-			layout1.setVisibility(View.GONE);
+			infoLayout.setVisibility(View.VISIBLE);
+			picturesLayout.setVisibility(View.GONE);
 			video.setVisibility(View.GONE);
 			stopVideo();
 			mode = ViewMode.INFO;
 		}
 		else if (viewMode == ViewMode.VIDEO) {
 			video.setVisibility(View.VISIBLE);
-			layout2.setVisibility(View.GONE);
-			layout1.setVisibility(View.GONE);
+			infoLayout.setVisibility(View.GONE);
+			picturesLayout.setVisibility(View.GONE);
 			mode = ViewMode.VIDEO;
 		}
 		

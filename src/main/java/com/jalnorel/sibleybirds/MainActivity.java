@@ -697,18 +697,18 @@ public class MainActivity extends AppCompatActivity implements OnDatabaseUpgrade
 		final Cursor cursor = DataUtils.getGlobalDatabaseHelper(this).getDatabase().rawQuery("SELECT Language FROM Languages ORDER BY Language", null);
 		cursor.moveToFirst();
 
-		CharSequence colors[] = new CharSequence[cursor.getCount()];
+		CharSequence languages[] = new CharSequence[cursor.getCount()];
 		int count = 0;
 		while (!cursor.isAfterLast())
 		{
-			colors[count] = cursor.getString(0);
+			languages[count] = cursor.getString(0);
 			cursor.moveToNext();
 			count++;
 		}
 
 		cursor.close();
 
-		final ArrayAdapter<CharSequence> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, android.R.id.text1, colors);
+		final ArrayAdapter<CharSequence> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, android.R.id.text1, languages);
 		new AlertDialog.Builder(this)
 				.setTitle(R.string.preference_mylanguage_label)
 				.setNegativeButton(android.R.string.cancel, null)

@@ -552,9 +552,9 @@ public class SearchFragment extends Fragment {
                 // conditions are combined with AND.
                 String[] shapes = this.shape.split(ExpandableListPreference.SEPARATOR);
 
-                for (String underling : shapes)
+                for (String entry : shapes)
                 {
-                    String[] parts = underling.split("\\.");
+                    String[] parts = entry.split("\\.");
 
                     if (parts.length == 2)
                         conditions.add(String.format(Locale.ENGLISH, "(%s LIKE '%%%s%%')", quoteIdentifier(parts[0]), quoteLiteral(parts[1])));
@@ -565,9 +565,9 @@ public class SearchFragment extends Fragment {
             {
                 String[] colors = this.color.split(ExpandableListPreference.SEPARATOR);
 
-                for (String underling : colors)
+                for (String entry : colors)
                 {
-                    String[] parts = underling.split("\\.");
+                    String[] parts = entry.split("\\.");
 
                     if (parts.length == 2)
                         conditions.add(String.format(Locale.ENGLISH, "(%s LIKE '%%%s%%')", quoteIdentifier(parts[0]), quoteLiteral(parts[1])));
@@ -578,9 +578,9 @@ public class SearchFragment extends Fragment {
             {
                 String[] patterns = this.pattern.split(ExpandableListPreference.SEPARATOR);
 
-                for (String underling : patterns)
+                for (String entry : patterns)
                 {
-                    String[] parts = underling.split("\\.");
+                    String[] parts = entry.split("\\.");
 
                     if (parts.length == 2)
                         conditions.add(String.format(Locale.ENGLISH, "(%s LIKE '%%%s%%')", quoteIdentifier(parts[0]), quoteLiteral(parts[1])));

@@ -88,11 +88,11 @@ public class MultiSelectIconListPreference extends ListPreference {
      */
     public void setEntryIcons(int entryIconsRedId) {
         TypedArray a = getContext().getResources().obtainTypedArray(entryIconsRedId);
-        int[] labels = new int[a.length()];
+        int[] icons = new int[a.length()];
         for (int i = 0; i < a.length(); i++) {
-            labels[i] = a.getResourceId(i, -1);
+            icons[i] = a.getResourceId(i, -1);
         }
-        this.setEntryIcons(labels);
+        this.setEntryIcons(icons);
         a.recycle();
     }
 

@@ -924,25 +924,25 @@ public class UIUtils
      */
     public static void loadAudioDialog(Context context, String name, DataEntity entity)
     {
-        final Dialog activity = new Dialog(context);
-        activity.setContentView(R.layout.audio_dialog);
+        final Dialog dialog = new Dialog(context);
+        dialog.setContentView(R.layout.audio_dialog);
         
         // Load audio dialog
-        activity.setTitle(name);
+        dialog.setTitle(name);
         // Listeners set in loadAudio stop playback when this dialog is dismissed or cancelled.
-        loadAudio(context, activity, entity);
+        loadAudio(context, dialog, entity);
         
-        Button btnCancel = (Button)activity.findViewById(R.id.audio_dialog_close_button);
+        Button btnCancel = (Button)dialog.findViewById(R.id.audio_dialog_close_button);
         btnCancel.setOnClickListener(new android.view.View.OnClickListener()
         {
             @Override
             public void onClick(View view)
             {
-                activity.cancel();
+                dialog.cancel();
             }
         });
         
-        activity.show();
+        dialog.show();
     }
     
     /**
@@ -1113,24 +1113,24 @@ public class UIUtils
     public static void loadAudioDialogComparison(Context context, DataEntity entity, DataEntity entity2,
             int contentViewId, int closeButtonId)
     {
-        final Dialog activity = new Dialog(context);
-        activity.setContentView(contentViewId);
+        final Dialog dialog = new Dialog(context);
+        dialog.setContentView(contentViewId);
         
         // Load audio dialog
-        activity.setTitle("Select a call");
-        loadAudioComparison(context, activity, entity, entity2);
+        dialog.setTitle("Select a call");
+        loadAudioComparison(context, dialog, entity, entity2);
         
-        Button btnCancel = (Button)activity.findViewById(closeButtonId);
+        Button btnCancel = (Button)dialog.findViewById(closeButtonId);
         btnCancel.setOnClickListener(new android.view.View.OnClickListener()
         {
             @Override
             public void onClick(View view)
             {
-                activity.cancel();
+                dialog.cancel();
             }
         });
         
-        activity.show();
+        dialog.show();
     }
     
     private static void loadAudioComparison(final Context context, final Dialog dialog, final DataEntity entity1, final DataEntity entity2)
