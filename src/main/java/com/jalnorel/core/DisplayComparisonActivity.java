@@ -667,9 +667,6 @@ public class DisplayComparisonActivity extends ThemeActivity implements View.OnC
         
         boolean decodeImages = getResources().getBoolean(R.bool.decode_images);
         
-        View items = findViewById(R.id.display_bar_layout);
-        int width = items.getWidth();
-        
         ImageAdapter adapter = new ImageAdapter(this, R.id.display_comparison_picture_list1, 0, entity1, names, pictureWidth, type, decodeImages);
         picListView1.setAdapter(adapter);
         

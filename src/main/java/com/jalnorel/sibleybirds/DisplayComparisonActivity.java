@@ -619,8 +619,7 @@ public class DisplayComparisonActivity extends ThemeActivity implements View.OnC
 	    	catch (Exception e) {} // NOPMD
 	    }
 	    
-	    boolean decode = getResources().getBoolean(R.bool.decode_images);;
-	    findViewById(R.id.display_bar_layout).getWidth();
+	    boolean decode = getResources().getBoolean(R.bool.decode_images);
 	    ImageAdapter adapter = new ImageAdapter(this, R.id.display_comparison_picture_list1, 
 	    	0, entity1, pictures_list, pictureWidth, type, decode);
 		picListView1.setAdapter(adapter);

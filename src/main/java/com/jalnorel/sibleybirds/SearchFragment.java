@@ -699,8 +699,6 @@ public class SearchFragment extends Fragment {
 
         this.view.findViewById(R.id.search_failed_textview).setVisibility(!hasItems ? View.VISIBLE : View.GONE);
         this.view.findViewById(R.id.search_list).setVisibility(hasItems ? View.VISIBLE : View.GONE);
-
-        EditText txtFilter = (EditText) this.view.findViewById(R.id.search_filter_edittext);
     }
 
     public void refresh()
