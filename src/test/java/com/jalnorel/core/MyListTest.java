@@ -89,7 +89,7 @@ public class MyListTest
 	{
 		shadowOf(activity).clickMenuItem(menuId);
 		Sample.idle();
-		return choose((AlertDialog) ShadowAlertDialog.getLatestAlertDialog(), choice);
+		return choose(ShadowAlertDialog.getLatestAlertDialog(), choice);
 	}
 
 	static AlertDialog choose(AlertDialog dialog, String choice)
@@ -275,7 +275,7 @@ public class MyListTest
 		GoogleSignIn.standInSignIn(app, "me@example.com");
 		shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, null);
 		Sample.idle();
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		ok(choose(dialog, DRIVE));
 		assertEquals(HEADER + ROBIN + EAGLE, read(drive(BACKUP)));

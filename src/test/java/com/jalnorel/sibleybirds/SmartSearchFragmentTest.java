@@ -159,12 +159,12 @@ public class SmartSearchFragmentTest
 		assertEquals("Brown", preference(activity, R.string.ss_color_key).getSummary().toString());
 
 		menu(activity, R.string.menu_clear_title);
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		Sample.idle();
 		assertEquals("Small", preferences().getString("SmartSearch_Size", null));
 
 		menu(activity, R.string.menu_clear_title);
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Sample.idle();
 		for (String key : new String[] { "Status", "StatusMonth", "Habit", "Type", "Size", "Shape", "Color", "Pattern" })
 			assertFalse(key, preferences().contains("SmartSearch_" + key));
