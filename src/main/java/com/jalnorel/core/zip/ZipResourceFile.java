@@ -83,7 +83,7 @@ public class ZipResourceFile
 	/**
 	 * Finds the entry in the central directory, which holds the offset of its local header, and
 	 * reads the name and extra field lengths of that local header: the data starts right after
-	 * them. (java.util.zip does not expose these offsets.)
+	 * them. (java.util.zip names the header fields but does not expose this offset.)
 	 */
 	private long getDataOffset(String entryName) throws IOException
 	{
@@ -92,18 +92,18 @@ public class ZipResourceFile
 		try
 		{
 			ByteBuffer end = findEndRecord(file);
-			int directorySize = end.getInt(12);
-			long directoryOffset = end.getInt(16) & 0xFFFFFFFFL;
+			int directorySize = end.getInt(ZipEntry.ENDSIZ);
+			long directoryOffset = end.getInt(ZipEntry.ENDOFF) & 0xFFFFFFFFL;
 
 			ByteBuffer directory = read(file, directoryOffset, directorySize);
 			int position = 0;
 
 			while (position + CENTRAL_HEADER_SIZE <= directorySize && directory.getInt(position) == CENTRAL_HEADER_SIGNATURE)
 			{
-				int nameLength = directory.getShort(position + 28) & 0xFFFF;
-				int extraLength = directory.getShort(position + 30) & 0xFFFF;
-				int commentLength = directory.getShort(position + 32) & 0xFFFF;
-				long localHeaderOffset = directory.getInt(position + 42) & 0xFFFFFFFFL;
+				int nameLength = directory.getShort(position + ZipEntry.CENNAM) & 0xFFFF;
+				int extraLength = directory.getShort(position + ZipEntry.CENEXT) & 0xFFFF;
+				int commentLength = directory.getShort(position + ZipEntry.CENCOM) & 0xFFFF;
+				long localHeaderOffset = directory.getInt(position + ZipEntry.CENOFF) & 0xFFFFFFFFL;
 
 				byte[] name = new byte[nameLength];
 				directory.position(position + CENTRAL_HEADER_SIZE);
@@ -116,8 +116,8 @@ public class ZipResourceFile
 					if (local.getInt(0) != LOCAL_HEADER_SIGNATURE)
 						throw new IOException("Bad local header for " + entryName);
 
-					int localNameLength = local.getShort(26) & 0xFFFF;
-					int localExtraLength = local.getShort(28) & 0xFFFF;
+					int localNameLength = local.getShort(ZipEntry.LOCNAM) & 0xFFFF;
+					int localExtraLength = local.getShort(ZipEntry.LOCEXT) & 0xFFFF;
 
 					return localHeaderOffset + LOCAL_HEADER_SIZE + localNameLength + localExtraLength;
 				}
