@@ -231,14 +231,14 @@ public class PinnedListView extends ListView implements OnScrollListener {
 
             typedArray.recycle();
         }
-        this.setupHeaderAndFooter();
+        this.setupHeader();
 
         // Registers this view directly, without touching mOnScrollListener, so the header logic
         // runs even if no caller ever sets a listener.
         super.setOnScrollListener(this);
     }
 
-    void setupHeaderAndFooter() {
+    void setupHeader() {
         // Pinned header view
         mHeaderView = (RelativeLayout) inflater.inflate(mHeaderLayout, this, false);
         mHeaderTextView = (TextView) mHeaderView.findViewById(R.id.text);
@@ -249,7 +249,7 @@ public class PinnedListView extends ListView implements OnScrollListener {
         // Rebuilds the header views; any text they showed is lost until the next scroll. The new
         // header is measured and laid out in the layout pass requested here.
         mHeaderLayout = headerLayout;
-        setupHeaderAndFooter();
+        setupHeader();
         requestLayout();
     }
 
