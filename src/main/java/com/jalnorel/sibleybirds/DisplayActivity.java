@@ -353,11 +353,9 @@ public class DisplayActivity extends ThemeActivity implements View.OnClickListen
 							stateData.Jul, stateData.Aug, stateData.Sep,
 							stateData.Oct, stateData.Nov, stateData.Dec));
 				}
-				else
-					html = html.replace("AABBCCDDEEFFGGHHIIJJKKLL", "");
 			}
-			else
-				html = html.replace("AABBCCDDEEFFGGHHIIJJKKLL", "");
+			// Without a status line, the token is removed.
+			html = html.replace("AABBCCDDEEFFGGHHIIJJKKLL", "");
 
 			webView.getSettings().setBuiltInZoomControls(true);
 			webView.getSettings().setLoadWithOverviewMode(true);

@@ -425,13 +425,9 @@ public class DisplayComparisonActivity extends ThemeActivity implements View.OnC
 							stateData.Jul, stateData.Aug, stateData.Sep,
 							stateData.Oct, stateData.Nov, stateData.Dec));
 				}
-				else {
-					html = html.replace("AABBCCDDEEFFGGHHIIJJKKLL", "");
-				}
 			}
-			else {
-				html = html.replace("AABBCCDDEEFFGGHHIIJJKKLL", "");
-			}
+			// Without a status line, the token is removed.
+			html = html.replace("AABBCCDDEEFFGGHHIIJJKKLL", "");
 			
 			webView.getSettings().setBuiltInZoomControls(true);
 			webView.getSettings().setLoadWithOverviewMode(true);
@@ -462,13 +458,9 @@ public class DisplayComparisonActivity extends ThemeActivity implements View.OnC
 							stateData.Jul, stateData.Aug, stateData.Sep,
 							stateData.Oct, stateData.Nov, stateData.Dec));
 				}
-				else {
-					html = html.replace("AABBCCDDEEFFGGHHIIJJKKLL", "");
-				}
 			}
-			else {
-				html = html.replace("AABBCCDDEEFFGGHHIIJJKKLL", "");
-			}
+			// Without a status line, the token is removed.
+			html = html.replace("AABBCCDDEEFFGGHHIIJJKKLL", "");
 
 			webView.getSettings().setBuiltInZoomControls(true);
 			webView.getSettings().setLoadWithOverviewMode(true);
